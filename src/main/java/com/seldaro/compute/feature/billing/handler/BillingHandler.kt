@@ -1,0 +1,26 @@
+package com.seldaro.compute.feature.billing.handler
+
+import com.seldaro.compute.feature.billing.repository.BillingRepository
+import com.seldaro.compute.feature.billing.viewModel.BillingViewModel
+import com.seldaro.core.di.SeldaroKoin
+
+actual class BillingHandler() {
+
+    /**
+     * Null until setup runs.
+     */
+    var viewModel: BillingViewModel? = null
+
+    /**
+     * Resolved at construction, so BillingRepository must already be registered in SeldaroKoin.
+     */
+    val repository: BillingRepository = SeldaroKoin.get<BillingRepository>()
+
+    actual fun setup(model: BillingViewModel) {
+        viewModel = model
+    }
+
+    actual companion object {
+        actual fun shared(): BillingHandler = SeldaroKoin.get<BillingHandler>()
+    }
+}

@@ -1,0 +1,13 @@
+package com.seldaro.compute.feature.job.viewModel
+
+import com.seldaro.compute.feature.job.model.ComputeJob
+
+private class RetrieveJobEmit(
+    private val viewModel: ComputeJobViewModel,
+    private val job: ComputeJob
+) {
+    suspend operator fun invoke() {
+        // Replaces the current job with the retrieved one, unchanged.
+        viewModel.repository.emitCurrentJob(job)
+    }
+}

@@ -1,0 +1,10 @@
+package com.seldaro.compute.feature.job.viewModel
+
+private class RetrieveJobLoading(
+    private val viewModel: ComputeJobViewModel
+) {
+    suspend operator fun invoke() {
+        // Only clears the loading flag and never sets it to true.
+        viewModel.repository.emitIsLoading(false)
+    }
+}

@@ -1,0 +1,8 @@
+package com.seldaro.compute.feature.job.viewModel
+
+/**
+ * Clears the shared loading flag, the same one stopSubmitLoading clears.
+ */
+internal suspend fun ComputeJobViewModel.stopRetryLoading() {
+    repository.emitIsLoading(false)
+}

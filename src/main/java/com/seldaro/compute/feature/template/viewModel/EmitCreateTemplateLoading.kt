@@ -1,0 +1,7 @@
+package com.seldaro.compute.feature.template.viewModel
+
+// Clears the loading flag.
+internal suspend fun ComputeTemplateViewModel.emitCreateTemplateLoading() {
+    // Emits false only, so loading is never started here; it only ends.
+    repository.emitIsLoading(false)
+}

@@ -1,0 +1,7 @@
+package com.seldaro.compute.feature.template.viewModel
+
+// Clears the loading flag.
+internal suspend fun ComputeTemplateViewModel.emitMarketplaceTemplatesLoading() {
+    // Always emits false, so calling this never shows loading.
+    repository.emitIsLoading(false)
+}
