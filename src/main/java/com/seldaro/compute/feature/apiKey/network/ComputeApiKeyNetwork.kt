@@ -73,7 +73,7 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
             }
             // Decoding as RESP? means a literal JSON null also yields onResult(null). A malformed
             // body throws into the catch below and is logged with the label.
-            onResult(getDecoder().decodeFromString<RESP?>(body))
+            onResult(decoder.decodeFromString<RESP?>(body))
         } catch (t: CancellationException) {
             // Must stay ahead of the Throwable catch. Rethrowing lets coroutine cancellation
             // propagate, and onResult is not called.
@@ -119,7 +119,7 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
     suspend fun listKeysAsync(request: ListApiKeysRequest): Result<ListApiKeysResponse> {
         // Created once, outside the block, so every run of the block sends this same key.
         val idempotencyKey = IdempotencyKey.fresh()
-        return safeApiCall<ListApiKeysResponse>(TAG, "listKeys", getDecoder()) {
+        return safeApiCall<ListApiKeysResponse>(TAG, "listKeys", decoder) {
             seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/api-keys/list"),
             ) {
@@ -135,7 +135,7 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
      */
     suspend fun createKeyAsync(request: CreateApiKeyRequest): Result<CreateApiKeyResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        return safeApiCall<CreateApiKeyResponse>(TAG, "createKey", getDecoder()) {
+        return safeApiCall<CreateApiKeyResponse>(TAG, "createKey", decoder) {
             seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/api-keys/create"),
             ) {
@@ -151,7 +151,7 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
      */
     suspend fun revokeKeyAsync(request: RevokeApiKeyRequest): Result<BaseApiKeyResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        return safeApiCall<BaseApiKeyResponse>(TAG, "revokeKey", getDecoder()) {
+        return safeApiCall<BaseApiKeyResponse>(TAG, "revokeKey", decoder) {
             seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/api-keys/revoke"),
             ) {

@@ -70,7 +70,7 @@ public class BillingNetwork : BaseNetwork(), IBillingNetwork {
             // Decoding as nullable means a literal JSON null body also yields null. An exception
             // thrown by onResult itself is caught below, which then calls onResult a second time
             // with null.
-            onResult(getDecoder().decodeFromString<RESP?>(text))
+            onResult(decoder.decodeFromString<RESP?>(text))
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation reaches the caller. Otherwise the Throwable catch
             // below would turn a cancelled call into a logged failure and a null result.
@@ -128,7 +128,7 @@ public class BillingNetwork : BaseNetwork(), IBillingNetwork {
         // The key is created before the block and captured by it, so every run of the block sends
         // the same key.
         val idempotencyKey = IdempotencyKey.fresh()
-        return safeApiCall(TAG, "listPlans", getDecoder()) {
+        return safeApiCall(TAG, "listPlans", decoder) {
             seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/billing/plans")) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -143,7 +143,7 @@ public class BillingNetwork : BaseNetwork(), IBillingNetwork {
     public suspend fun retrieveSubscriptionAsync(request: RetrieveSubscriptionRequest): Result<RetrieveSubscriptionResponse> {
         // Same key handling as listPlansAsync.
         val idempotencyKey = IdempotencyKey.fresh()
-        return safeApiCall(TAG, "retrieveSubscription", getDecoder()) {
+        return safeApiCall(TAG, "retrieveSubscription", decoder) {
             seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/billing/subscription")) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -158,7 +158,7 @@ public class BillingNetwork : BaseNetwork(), IBillingNetwork {
     public suspend fun createCheckoutSessionAsync(request: CreateCheckoutSessionRequest): Result<CreateCheckoutSessionResponse> {
         // Same key handling as listPlansAsync.
         val idempotencyKey = IdempotencyKey.fresh()
-        return safeApiCall(TAG, "createCheckoutSession", getDecoder()) {
+        return safeApiCall(TAG, "createCheckoutSession", decoder) {
             seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/billing/checkout")) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -173,7 +173,7 @@ public class BillingNetwork : BaseNetwork(), IBillingNetwork {
     public suspend fun cancelSubscriptionAsync(request: CancelSubscriptionRequest): Result<CancelSubscriptionResponse> {
         // Same key handling as listPlansAsync.
         val idempotencyKey = IdempotencyKey.fresh()
-        return safeApiCall(TAG, "cancelSubscription", getDecoder()) {
+        return safeApiCall(TAG, "cancelSubscription", decoder) {
             seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/billing/cancel")) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)

@@ -102,7 +102,7 @@ class ComputeCreditNetwork : BaseNetwork(), IComputeCreditNetwork {
       val statusCode = response.status.value
       // A failed capped read returns at once, before the status check, so an oversized error body
       // surfaces as that read failure.
-      val body = response.readCappedResponseBody(TAG, "retrieveBalance").getOrElse { return Result.failure(it) }
+      val body = readCappedResponseBody(response, TAG, "retrieveBalance").getOrElse { return Result.failure(it) }
       if (!response.status.isSuccess()) {
         SeldaroLogger.e(TAG, "retrieveBalance: HTTP error ($statusCode)")
         return Result.failure(apiErrorForErrorBody(statusCode, body))
@@ -149,7 +149,7 @@ class ComputeCreditNetwork : BaseNetwork(), IComputeCreditNetwork {
         setBody(request)
       }
       val statusCode = response.status.value
-      val body = response.readCappedResponseBody(TAG, "listLedger").getOrElse { return Result.failure(it) }
+      val body = readCappedResponseBody(response, TAG, "listLedger").getOrElse { return Result.failure(it) }
       if (!response.status.isSuccess()) {
         SeldaroLogger.e(TAG, "listLedger: HTTP error ($statusCode)")
         return Result.failure(apiErrorForErrorBody(statusCode, body))

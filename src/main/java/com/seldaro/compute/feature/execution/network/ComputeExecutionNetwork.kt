@@ -68,7 +68,7 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
             }
             // Decoding to a nullable type lets a literal JSON null body come back as null rather
             // than an exception.
-            onResult(getDecoder().decodeFromString<ListExecutionsResponse?>(body))
+            onResult(decoder.decodeFromString<ListExecutionsResponse?>(body))
         } catch (ce: CancellationException) {
             // CancellationException is rethrown rather than reported as null, so coroutine
             // cancellation still propagates; the Throwable catch below would otherwise swallow it.
@@ -103,7 +103,7 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
                 onResult(null)
                 return
             }
-            onResult(getDecoder().decodeFromString<ListExecutionsResponse?>(body))
+            onResult(decoder.decodeFromString<ListExecutionsResponse?>(body))
         } catch (ce: CancellationException) {
             throw ce
         } catch (t: Throwable) {
@@ -118,7 +118,7 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
         // The key is drawn once, before safeApiCall, so every request built inside the block uses
         // that same key.
         val key = IdempotencyKey.fresh()
-        return safeApiCall<ListExecutionsResponse>(TAG, "listByJob", getDecoder()) {
+        return safeApiCall<ListExecutionsResponse>(TAG, "listByJob", decoder) {
             seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/executions/by-job")
             ) {
@@ -131,7 +131,7 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
 
     suspend fun listByNodeAsync(request: ListExecutionsByNodeRequest): Result<ListExecutionsResponse> {
         val key = IdempotencyKey.fresh()
-        return safeApiCall<ListExecutionsResponse>(TAG, "listByNode", getDecoder()) {
+        return safeApiCall<ListExecutionsResponse>(TAG, "listByNode", decoder) {
             seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/executions/by-node")
             ) {

@@ -61,7 +61,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
                         // as an HTTP error, not "empty_response".
                         !status.isSuccess() -> {
                             SeldaroLogger.e(tag, "createListing: HTTP error (${status.value})")
-                            Result.failure(status.value.apiErrorForErrorBody(body))
+                            Result.failure(apiErrorForErrorBody(status.value, body))
                         }
 
                         body.isBlank() -> {
@@ -107,7 +107,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
             throw e
         } catch (e: ResponseException) {
             // Covers non-2xx responses that the client raises as exceptions instead of returning.
-            Result.failure(e.apiErrorForResponseException(tag, "createListing"))
+            Result.failure(apiErrorForResponseException(e, tag, "createListing"))
         } catch (e: HttpRequestTimeoutException) {
             // Ktor's timeout exception is an IOException, so this catch has to stay ahead of the
             // IOException one.

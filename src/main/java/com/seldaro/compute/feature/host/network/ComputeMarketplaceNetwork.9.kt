@@ -30,7 +30,7 @@ import kotlinx.serialization.decodeFromString
  * reply, and maps failures to Result values.
  *
  * Members used here that are declared elsewhere in the class:
- * fun getDecoder(): Json
+ * val decoder: Json
  */
 class ComputeMarketplaceNetwork : BaseNetwork(),
     IComputeMarketplaceNetwork {
@@ -46,7 +46,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(),
 
         val tag = "ComputeMarketplaceNetwork"
         val method = "listListings"
-        val json = getDecoder()
+        val json = decoder
 
         return try {
             val response: HttpResponse = seldaroClient.post(

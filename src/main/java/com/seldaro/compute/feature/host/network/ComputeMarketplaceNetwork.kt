@@ -61,7 +61,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
             // Decoding as RESP? lets a JSON null body yield null instead of throwing.
             val nullableResponse: RESP? =
                 if (text.isBlank()) null
-                else getDecoder().decodeFromString<RESP?>(text)
+                else decoder.decodeFromString<RESP?>(text)
             onResult(nullableResponse)
         } catch (t: CancellationException) {
             throw t
@@ -108,7 +108,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
             }
             // The nullable serializer lets a literal JSON null body decode to null rather than
             // throw.
-            onResult(getDecoder().decodeFromString(RegisterHostResponse.serializer().nullable, text))
+            onResult(decoder.decodeFromString(RegisterHostResponse.serializer().nullable, text))
         } catch (t: CancellationException) {
             throw t
         } catch (t: Throwable) {

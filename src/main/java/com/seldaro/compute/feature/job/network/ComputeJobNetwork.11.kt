@@ -47,7 +47,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             val statusCode = response.status.value
             // The body is read before the status is checked so that apiErrorForErrorBody gets the
             // error body. If the read fails, the whole call returns that failure.
-            val bodyText = response.readCappedResponseBody(tag, method).getOrElse { error ->
+            val bodyText = readCappedResponseBody(response, tag, method).getOrElse { error ->
                     return Result.failure(error)
                 }
             if (!response.status.isSuccess()) {
@@ -92,7 +92,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             // would carry on with an error value.
             throw cancellation
         } catch (responseException: ResponseException) {
-            Result.failure(responseException.apiErrorForResponseException(tag, method))
+            Result.failure(apiErrorForResponseException(responseException, tag, method))
         } catch (timedOut: HttpRequestTimeoutException) {
             // This catch must stay ahead of the IOException one, because Ktor's
             // HttpRequestTimeoutException is an IOException and would otherwise be reported as

@@ -28,13 +28,13 @@ class ComputeJobNetwork :
     override suspend fun getStatsAsync(): Result<ComputeStatsResponse> {
         val tag = TAG
         val method = "getStats"
-        val decoder = getDecoder()
+        val decoder = decoder
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor(MODULE_PATH_PREFIX, "/jobs/stats")
             val response = seldaroClient.get(url)
             val httpCode = response.status.value
             // A failure while reading the body is passed on unchanged.
-            val body = response.readCappedResponseBody(tag, method).getOrElse { return Result.failure(it) }
+            val body = readCappedResponseBody(response, tag, method).getOrElse { return Result.failure(it) }
             when {
                 // Status is checked before blankness, so an empty error body still yields an error
                 // carrying the HTTP code.

@@ -50,7 +50,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                 onResult(null)
                 return
             }
-            val decoded = getDecoder().decodeFromString<BulkSubmitComputeJobResponse?>(text)
+            val decoded = decoder.decodeFromString<BulkSubmitComputeJobResponse?>(text)
             onResult(decoded)
         } catch (e: CancellationException) {
             throw e

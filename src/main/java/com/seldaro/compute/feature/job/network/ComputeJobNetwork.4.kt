@@ -54,7 +54,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                 return
             }
             // A literal JSON null also decodes to a null response.
-            val response: SubmitComputeJobResponse? = getDecoder().decodeFromString<SubmitComputeJobResponse?>(json)
+            val response: SubmitComputeJobResponse? = decoder.decodeFromString<SubmitComputeJobResponse?>(json)
             onResult(response)
         } catch (e: CancellationException) {
             throw e
@@ -90,7 +90,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                 onResult(null)
                 return
             }
-            val response: SubmitComputeJobResponse? = getDecoder().decodeFromString<SubmitComputeJobResponse?>(json)
+            val response: SubmitComputeJobResponse? = decoder.decodeFromString<SubmitComputeJobResponse?>(json)
             onResult(response)
         } catch (e: CancellationException) {
             throw e

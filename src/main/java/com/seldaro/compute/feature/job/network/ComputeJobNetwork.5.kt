@@ -49,7 +49,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             // A successful response with an empty body is reported as null rather than passed to
             // the decoder.
             if (body.isBlank()) { onResult(null); return }
-            onResult(getDecoder().decodeFromString<ListComputeJobsResponse?>(body))
+            onResult(decoder.decodeFromString<ListComputeJobsResponse?>(body))
         } catch (e: Throwable) {
             // Cancellation is rethrown so the caller's coroutine stops instead of the cancellation
             // being reported as a null result.
@@ -72,7 +72,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                 onResult(null); return
             }
             if (body.isBlank()) { onResult(null); return }
-            onResult(getDecoder().decodeFromString<ComputeStatsResponse?>(body))
+            onResult(decoder.decodeFromString<ComputeStatsResponse?>(body))
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("ComputeJobNetwork", "getStats failed: ${e.message}", e)

@@ -48,7 +48,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                 setBody(request)
             }
             // A failure to read the capped body is passed through unchanged by onFailure below.
-            return response.readCappedResponseBody(tag, method).fold(
+            return readCappedResponseBody(response, tag, method).fold(
                 onSuccess = { body ->
                     if (!response.status.isSuccess()) {
                         SeldaroLogger.e(tag, "$method: HTTP error (${response.status.value})")
@@ -90,7 +90,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             // still stops the coroutine instead of turning into a failure Result.
             throw cancel
         } catch (httpError: ResponseException) {
-            return Result.failure(httpError.apiErrorForResponseException(tag, method))
+            return Result.failure(apiErrorForResponseException(httpError, tag, method))
         } catch (timeout: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$method timed out: ${timeout.message}", timeout)
             return Result.failure(ApiError.Timeout(cause = timeout, message = timeout.message ?: "Request timed out"))

@@ -30,7 +30,7 @@ class ComputeJobNetwork: IComputeJobNetwork, BaseNetwork() {
             val idempotencyKey = IdempotencyKey.fresh()
             val tag = "ComputeJobNetwork"
             val method = "bulkSubmitJob"
-            val json = getDecoder()
+            val json = decoder
 
             return try {
                 val response = seldaroClient.post(
@@ -56,7 +56,7 @@ class ComputeJobNetwork: IComputeJobNetwork, BaseNetwork() {
                 if (body.isBlank()) {
                     SeldaroLogger.e(tag, "$method: blank response body")
                     return Result.failure(
-                        ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpCode)
+                        ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = httpCode)
                     )
                 }
 
@@ -73,7 +73,7 @@ class ComputeJobNetwork: IComputeJobNetwork, BaseNetwork() {
                 } catch (e: Exception) {
                     SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
-                        ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = httpCode)
+                        ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = httpCode)
                     )
                 }
             } catch (e: CancellationException) {

@@ -45,7 +45,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
 
             // The body is read before the status check so the error path below can parse it too; a
             // read failure is returned unchanged.
-            val requestBody = response.readCappedResponseBody(tag, "retrieveJob").getOrElse { return Result.failure(it) }
+            val requestBody = readCappedResponseBody(response, tag, "retrieveJob").getOrElse { return Result.failure(it) }
 
             if (response.status.isSuccess()) {
                 // A blank 2xx body gets its own "empty_response" code instead of surfacing as a

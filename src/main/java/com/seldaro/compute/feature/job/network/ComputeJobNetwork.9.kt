@@ -36,7 +36,7 @@ internal class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val TAG = "ComputeJobNetwork"
         val methodName = "cancelJob"
-        val decoder = getDecoder()
+        val decoder = decoder
 
         try {
             val client = seldaroClient
@@ -52,7 +52,7 @@ internal class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             }
 
             // Read the capped body before the status check, so error bodies are read the same way.
-            val bodyString = response.readCappedResponseBody(TAG, methodName).getOrElse {
+            val bodyString = readCappedResponseBody(response, TAG, methodName).getOrElse {
                 // A failed body read is returned as is, without the status check or logging here.
                 return Result.failure(it)
             }

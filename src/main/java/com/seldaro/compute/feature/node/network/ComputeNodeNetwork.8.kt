@@ -53,7 +53,7 @@ public class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
             val statusCode = response.status.value
             // The body is read before the status check so an error reply's body can be mapped too;
             // if the read fails, that failure is returned as is.
-            val text = response.readCappedResponseBody(tag, methodName).getOrElse { return Result.failure(it) }
+            val text = readCappedResponseBody(response, tag, methodName).getOrElse { return Result.failure(it) }
             when {
                 !response.status.isSuccess() -> {
                     SeldaroLogger.e(tag, "$methodName: HTTP error ($statusCode)")
@@ -68,7 +68,7 @@ public class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            httpStatus = statusCode,
+                            statusCode = statusCode,
                         )
                     )
                 }
@@ -87,7 +87,7 @@ public class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            httpStatus = statusCode,
+                            statusCode = statusCode,
                         )
                     )
                 }

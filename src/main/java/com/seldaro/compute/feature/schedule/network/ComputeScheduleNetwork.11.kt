@@ -32,7 +32,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeScheduleNetwork"
         val method = "deleteSchedule"
-        val json = getDecoder()
+        val json = decoder
         try {
             seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/schedules/delete")) {
                 contentType(ContentType.Application.Json)

@@ -48,7 +48,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             }
             val code = response.status.value
             // A failed body read is passed on as is, without logging.
-            val body = response.readCappedResponseBody(tag, method).getOrElse { return Result.failure(it) }
+            val body = readCappedResponseBody(response, tag, method).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$method: HTTP error ($code)")
                 Result.failure(apiErrorForErrorBody(code, body))

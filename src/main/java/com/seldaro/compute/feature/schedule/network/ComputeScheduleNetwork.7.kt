@@ -46,7 +46,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             val status = response.status.value
             // The body is read before the status check so error bodies can be mapped too; a failed
             // read returns its failure directly.
-            val body   = response.readCappedResponseBody(tag, methodName)
+            val body   = readCappedResponseBody(response, tag, methodName)
                 .getOrElse { return Result.failure(it) }
 
             if (!response.status.isSuccess()) {
@@ -61,7 +61,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                     ApiError.Server(
                         code       = "empty_response",
                         message    = "Server returned empty response",
-                        httpStatus = status
+                        statusCode = status
                     )
                 )
             }
@@ -80,7 +80,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                     ApiError.Server(
                         code       = "decode_error",
                         message    = "Response could not be decoded: ${e.message}",
-                        httpStatus = status
+                        statusCode = status
                     )
                 )
             }

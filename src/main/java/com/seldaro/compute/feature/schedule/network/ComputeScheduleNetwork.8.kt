@@ -20,7 +20,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         val opId = IdempotencyKey.fresh()
         // The key is made outside this block, so any repeat run of the block sends the same key
         // and the server can treat those attempts as one create.
-        return safeApiCall(TAG, "createSchedule", getDecoder()) {
+        return safeApiCall(TAG, "createSchedule", decoder) {
             seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/schedules/create")
             ) {

@@ -40,7 +40,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             val code = response.status.value
             // The body is read before the status check so error responses can be mapped from their
             // body. A failed read is returned as is and skips the status check.
-            val body = response.readCappedResponseBody(TAG, fn).getOrElse {
+            val body = readCappedResponseBody(response, TAG, fn).getOrElse {
                 return Result.failure(it)
             }
 

@@ -30,7 +30,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeTemplateNetwork"
         val method = "retrieveTemplate"
-        val json = getDecoder()
+        val json = decoder
         try {
             val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor(

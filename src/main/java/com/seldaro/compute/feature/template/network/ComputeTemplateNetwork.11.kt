@@ -9,7 +9,7 @@ import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.BaseNetwork
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -36,9 +36,9 @@ class ComputeTemplateNetwork
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeTemplateNetwork"
         val method = "createTemplate"
-        val json = getDecoder()
+        val json = decoder
         return try {
-            val response = getSeldaroClient().post(
+            val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/templates/create")
             ) {
                 contentType(ContentType.Application.Json)

@@ -48,7 +48,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             // The body is read before the status check so that error responses can be turned into
             // an ApiError. If the read fails, the lambda returns from the whole function, because
             // getOrElse is inline.
-            val body = response.readCappedResponseBody(tag, method)
+            val body = readCappedResponseBody(response, tag, method)
                 .getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$method: HTTP error ($httpCode)")
@@ -62,7 +62,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         detail = "Server returned empty response",
-                        httpCode = httpCode,
+                        statusCode = httpCode,
                     ),
                 )
             }
@@ -82,7 +82,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         detail = "Response could not be decoded: ${exception.message}",
-                        httpCode = httpCode,
+                        statusCode = httpCode,
                     ),
                 )
             }

@@ -51,7 +51,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 setBody(request)
             }.execute()
             val statusCode = response.status.value
-            val bodyResult = response.readCappedResponseBody(logTag, method)
+            val bodyResult = readCappedResponseBody(response, logTag, method)
             // A failed body read is returned as it is, not wrapped in an ApiError. This check runs
             // before the status check, so it applies to error responses as well.
             bodyResult.exceptionOrNull()?.let { throwable ->
@@ -74,7 +74,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            httpStatus = statusCode,
+                            statusCode = statusCode,
                         ),
                     )
                 }
@@ -92,7 +92,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${decodeError.message}",
-                            httpStatus = statusCode,
+                            statusCode = statusCode,
                         ),
                     )
                 }

@@ -53,7 +53,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             val httpCode = httpResponse.status.value
             // The body is read before the status check so error responses can be parsed into an
             // ApiError; a failed capped read returns at once.
-            val body = httpResponse.readCappedResponseBody(tag, method).getOrElse { return Result.failure(it) }
+            val body = readCappedResponseBody(httpResponse, tag, method).getOrElse { return Result.failure(it) }
 
             if (!httpResponse.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$method: HTTP error ($httpCode)")

@@ -6,7 +6,7 @@ import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.BaseNetwork
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -32,7 +32,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         try {
             // A new key is drawn on every call, so two separate calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().post(endpoint) {
+            val response = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -49,7 +49,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 onResult(null)
                 return
             }
-            onResult(getDecoder().decodeFromString(body))
+            onResult(decoder.decodeFromString(body))
         } catch (t: Throwable) {
             // Cancellation is rethrown so the caller's coroutine stops; reporting it as null would
             // hide the cancel as an ordinary failure.
