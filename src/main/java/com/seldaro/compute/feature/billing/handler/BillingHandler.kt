@@ -4,7 +4,7 @@ import com.seldaro.compute.feature.billing.repository.BillingRepository
 import com.seldaro.compute.feature.billing.viewModel.BillingViewModel
 import com.seldaro.core.di.SeldaroKoin
 
-actual class BillingHandler() {
+class BillingHandler() {
 
     /**
      * Null until setup runs.
@@ -16,11 +16,11 @@ actual class BillingHandler() {
      */
     val repository: BillingRepository = SeldaroKoin.get<BillingRepository>()
 
-    actual fun setup(model: BillingViewModel) {
+    fun setup(model: BillingViewModel) {
         viewModel = model
     }
 
-    actual companion object {
-        actual fun shared(): BillingHandler = SeldaroKoin.get<BillingHandler>()
+    companion object {
+        fun shared(): BillingHandler = SeldaroKoin.get<BillingHandler>()
     }
 }

@@ -20,11 +20,11 @@ class BillingViewModel : AppViewModel() {
     /**
      * Each read calls the repository, and nothing is cached in this view model.
      */
-    val allPlans: StateFlow<List<BillingPlan>> get() = repository.getPlans()
-    val currentSubscription: StateFlow<BillingSubscription?> get() = repository.getCurrentSubscription()
-    val checkoutUrl: StateFlow<String?> get() = repository.getCheckoutUrl()
-    val billingIsLoading: StateFlow<Boolean?> get() = repository.isLoading()
-    val error: StateFlow<String?> get() = repository.getError()
+    val allPlans: StateFlow<List<BillingPlan>> get() = repository.plans
+    val currentSubscription: StateFlow<BillingSubscription?> get() = repository.currentSubscription
+    val checkoutUrl: StateFlow<String?> get() = repository.checkoutUrl
+    val billingIsLoading: StateFlow<Boolean?> get() = repository.isLoading
+    val error: StateFlow<String?> get() = repository.error
 
     companion object {
         private const val TAG = "BillingViewModel"

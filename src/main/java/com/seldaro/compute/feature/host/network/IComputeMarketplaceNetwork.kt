@@ -16,13 +16,13 @@ import com.seldaro.compute.feature.host.model.RentListingResponse
  * act on results inside the callback.
  */
 interface IComputeMarketplaceNetwork {
-    suspend fun registerHost(request: RegisterHostRequest, onResult: (RegisterHostResponse) -> Unit)
-    suspend fun listHosts(request: ListHostsRequest, onResult: (ListHostsResponse) -> Unit)
-    suspend fun createListing(request: CreateListingRequest, onResult: (CreateListingResponse) -> Unit)
-    suspend fun listListings(request: ListListingsRequest, onResult: (ListListingsResponse) -> Unit)
+    suspend fun registerHost(request: RegisterHostRequest, onResult: (RegisterHostResponse?) -> Unit)
+    suspend fun listHosts(request: ListHostsRequest, onResult: (ListHostsResponse?) -> Unit)
+    suspend fun createListing(request: CreateListingRequest, onResult: (CreateListingResponse?) -> Unit)
+    suspend fun listListings(request: ListListingsRequest, onResult: (ListListingsResponse?) -> Unit)
     /**
      * The RentListingResponse passed to onResult carries both listingId and jobId; either is an
      * empty string when the reply omits it.
      */
-    suspend fun rentListing(request: RentListingRequest, onResult: (RentListingResponse) -> Unit)
+    suspend fun rentListing(request: RentListingRequest, onResult: (RentListingResponse?) -> Unit)
 }

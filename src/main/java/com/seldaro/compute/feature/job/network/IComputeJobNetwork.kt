@@ -18,16 +18,16 @@ import kotlinx.coroutines.flow.Flow
  * Results reach the caller through onResult rather than a return value.
  */
 interface IComputeJobNetwork {
-    suspend fun submitJob(request: SubmitComputeJobRequest, onResult: (SubmitComputeJobResponse) -> Unit)
-    suspend fun bulkSubmitJob(request: BulkSubmitComputeJobRequest, onResult: (BulkSubmitComputeJobResponse) -> Unit)
-    suspend fun retrieveJob(request: RetrieveComputeJobRequest, onResult: (RetrieveComputeJobResponse) -> Unit)
+    suspend fun submitJob(request: SubmitComputeJobRequest, onResult: (SubmitComputeJobResponse?) -> Unit)
+    suspend fun bulkSubmitJob(request: BulkSubmitComputeJobRequest, onResult: (BulkSubmitComputeJobResponse?) -> Unit)
+    suspend fun retrieveJob(request: RetrieveComputeJobRequest, onResult: (RetrieveComputeJobResponse?) -> Unit)
     /**
      * Cancel and retry reply with the same response type as submit.
      */
-    suspend fun cancelJob(request: CancelComputeJobRequest, onResult: (SubmitComputeJobResponse) -> Unit)
-    suspend fun retryJob(request: RetryComputeJobRequest, onResult: (SubmitComputeJobResponse) -> Unit)
-    suspend fun listJobs(request: ListComputeJobsRequest, onResult: (ListComputeJobsResponse) -> Unit)
-    suspend fun getStats(onResult: (ComputeStatsResponse) -> Unit)
+    suspend fun cancelJob(request: CancelComputeJobRequest, onResult: (SubmitComputeJobResponse?) -> Unit)
+    suspend fun retryJob(request: RetryComputeJobRequest, onResult: (SubmitComputeJobResponse?) -> Unit)
+    suspend fun listJobs(request: ListComputeJobsRequest, onResult: (ListComputeJobsResponse?) -> Unit)
+    suspend fun getStats(onResult: (ComputeStatsResponse?) -> Unit)
     /**
      * This one does not suspend, so it can be called outside a coroutine; log lines arrive through
      * the returned Flow.

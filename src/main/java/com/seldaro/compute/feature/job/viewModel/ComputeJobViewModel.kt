@@ -53,7 +53,7 @@ class ComputeJobViewModel : AppViewModel() {
     }
 
     override fun performSearch(value: String) {
-        scope.launch { runSearch(value) }
+        scope.launch { PerformSearchEmit(this@ComputeJobViewModel, value)() }
     }
 
     fun submitJob(
@@ -79,10 +79,7 @@ class ComputeJobViewModel : AppViewModel() {
                 scope.launch {
                     // This runs for every response, success or failure, so the repository loading
                     // flag is always reset.
-                    submitJobFinished(
-                        isLoading = false,
-                        error = null
-                    )
+                    stopSubmitLoading()
                 }
 
                 val createdJob = response?.payload
@@ -90,13 +87,13 @@ class ComputeJobViewModel : AppViewModel() {
                 // null payload or a blank jobId all take the failure branch.
                 if (!createdJob?.jobId.isNullOrEmpty()) {
 
-                    // callBack is called before the launched submitJobCreated is known to have
+                    // callBack is called before the launched emitSubmittedJob is known to have
                     // finished. A caller should not assume the repository flows already hold the
                     // new job.
                     callBack(true)
 
                     scope.launch {
-                        submitJobCreated(
+                        emitSubmittedJob(
                             createdJob = createdJob
                         )
 
@@ -106,9 +103,10 @@ class ComputeJobViewModel : AppViewModel() {
                     SeldaroLogger.e(TAG, "submitJob: null response or payload")
                     scope.launch {
                         // The whole response is passed on, and it may be null here.
-                        submitJobFailed(
-                            error = response
-                        )
+                        SubmitJobFailureEmitter(
+                            viewModel = this@ComputeJobViewModel,
+                            response = response
+                        ).emit()
                     }
                     callBack(false)
                 }
@@ -133,10 +131,7 @@ class ComputeJobViewModel : AppViewModel() {
                 stopLoading()
 
                 scope.launch {
-                    bulkSubmitJobsFinished(
-                        isLoading = false,
-                        error = null
-                    )
+                    bulkSubmitJobsStopLoading()
                 }
 
                 val createdJobs = response?.payload
@@ -146,7 +141,7 @@ class ComputeJobViewModel : AppViewModel() {
                     callBack(true)
 
                     scope.launch {
-                        bulkSubmitJobsCreated(
+                        bulkSubmitJobsUpdateList(
                             createdJobs = createdJobs
                         )
                     }
@@ -154,8 +149,8 @@ class ComputeJobViewModel : AppViewModel() {
 
                     SeldaroLogger.e(TAG, "bulkSubmitJobs: null response or payload")
                     scope.launch {
-                        bulkSubmitJobsFailed(
-                            error = response
+                        bulkSubmitJobsEmitError(
+                            response = response
                         )
                     }
                     callBack(false)
@@ -180,10 +175,7 @@ class ComputeJobViewModel : AppViewModel() {
                 stopLoading()
 
                 scope.launch {
-                    retrieveJobFinished(
-                        isLoading = false,
-                        error = null
-                    )
+                    RetrieveJobLoading(this@ComputeJobViewModel)()
                 }
 
                 val fetchedJob = response?.payload
@@ -193,17 +185,19 @@ class ComputeJobViewModel : AppViewModel() {
                     callBack(true)
 
                     scope.launch {
-                        retrieveJobLoaded(
-                            fetchedJob = fetchedJob
-                        )
+                        RetrieveJobEmit(
+                            viewModel = this@ComputeJobViewModel,
+                            job = fetchedJob
+                        )()
                     }
                 } else {
 
                     SeldaroLogger.e(TAG, "retrieveJob: null response or payload")
                     scope.launch {
-                        retrieveJobFailed(
-                            error = response
-                        )
+                        RetrieveJobError(
+                            viewModel = this@ComputeJobViewModel,
+                            response = response
+                        )()
                     }
                     callBack(false)
                 }
@@ -228,10 +222,7 @@ class ComputeJobViewModel : AppViewModel() {
                 stopLoading()
 
                 scope.launch {
-                    cancelJobFinished(
-                        isLoading = false,
-                        error = null
-                    )
+                    cancelJobStopLoading()
                 }
 
                 val responseJob = response?.payload
@@ -242,16 +233,16 @@ class ComputeJobViewModel : AppViewModel() {
                     callBack(true)
 
                     scope.launch {
-                        cancelJobCancelled(
-                            responseJob = responseJob,
+                        cancelJobUpdateList(
+                            cancelledJob = responseJob,
                         )
                     }
                 } else {
 
                     SeldaroLogger.e(TAG, "cancelJob: null response or payload")
                     scope.launch {
-                        cancelJobFailed(
-                            error = response
+                        cancelJobEmitError(
+                            response = response
                         )
                     }
                     callBack(false)
@@ -276,10 +267,7 @@ class ComputeJobViewModel : AppViewModel() {
                 stopLoading()
 
                 scope.launch {
-                    retryJobFinished(
-                        isLoading = false,
-                        error = null
-                    )
+                    stopRetryLoading()
                 }
 
                 val retriedJob = response?.payload
@@ -289,7 +277,7 @@ class ComputeJobViewModel : AppViewModel() {
                     callBack(true)
 
                     scope.launch {
-                        retryJobRetried(
+                        emitRetriedJobs(
                             retriedJob = retriedJob
                         )
                     }
@@ -297,8 +285,8 @@ class ComputeJobViewModel : AppViewModel() {
 
                     SeldaroLogger.e(TAG, "retryJob: null response or payload")
                     scope.launch {
-                        retryJobFailed(
-                            error = response
+                        emitRetryError(
+                            response = response
                         )
                     }
                     callBack(false)
@@ -324,10 +312,7 @@ class ComputeJobViewModel : AppViewModel() {
                 stopLoading()
 
                 scope.launch {
-                    listJobsFinished(
-                        isLoading = false,
-                        error = null
-                    )
+                    listJobsStopLoading()
                 }
 
                 val payload = response?.payload
@@ -340,18 +325,20 @@ class ComputeJobViewModel : AppViewModel() {
                     scope.launch {
                         // The full response is passed as the pagination source, alongside its
                         // payload.
-                        listJobsLoaded(
-                            payload = payload,
-                            pagination = response
-                        )
+                        ListJobsEmitResults(
+                            viewModel = this@ComputeJobViewModel,
+                            jobs = payload,
+                            response = response
+                        )()
                     }
                 } else {
 
                     SeldaroLogger.e(TAG, "listJobs: null response or payload")
                     scope.launch {
-                        listJobsFailed(
-                            error = response
-                        )
+                        ListJobsEmitError(
+                            viewModel = this@ComputeJobViewModel,
+                            response = response
+                        )()
                     }
                     callBack(false)
                 }
@@ -373,11 +360,12 @@ class ComputeJobViewModel : AppViewModel() {
                 if (response != null) {
 
                     scope.launch {
-                        refreshStatsLoaded(
-                            stats = response,
+                        RefreshStatsEmit(
+                            viewModel = this@ComputeJobViewModel,
+                            response = response,
 
 
-                            )
+                            )()
                     }
                     callBack(true)
                 } else {
@@ -414,7 +402,7 @@ class ComputeJobViewModel : AppViewModel() {
         // The reference is kept so stopStreaming or a later streamLogs call can cancel this
         // collector.
         streamingJob = scope.launch {
-            collectLiveLogs(jobId)
+            streamJobLogs(jobId)
         }
     }
 

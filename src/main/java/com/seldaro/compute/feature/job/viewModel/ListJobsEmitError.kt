@@ -2,7 +2,7 @@ package com.seldaro.compute.feature.job.viewModel
 
 import com.seldaro.compute.feature.job.model.ListComputeJobsResponse
 
-private class ListJobsEmitError(
+internal class ListJobsEmitError(
     private val viewModel: ComputeJobViewModel,
     private val response: ListComputeJobsResponse?
 ) {

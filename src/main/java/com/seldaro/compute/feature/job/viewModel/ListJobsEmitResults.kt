@@ -4,7 +4,7 @@ import com.seldaro.compute.feature.job.model.ComputeJob
 import com.seldaro.compute.feature.job.model.ListComputeJobsResponse
 import com.seldaro.compute.feature.job.repository.PaginationState
 
-private class ListJobsEmitResults(
+internal class ListJobsEmitResults(
     private val viewModel: ComputeJobViewModel,
     private val jobs: List<ComputeJob>,
     private val response: ListComputeJobsResponse
@@ -18,9 +18,9 @@ private class ListJobsEmitResults(
         // Pagination is copied straight from the response: page, limit, total and hasMore.
         viewModel.repository.emitPagination(
             PaginationState(
-                currentPage = response.page,
-                pageSize = response.limit,
-                totalItems = response.total,
+                page = response.page,
+                limit = response.limit,
+                total = response.total,
                 hasMore = response.hasMore
             )
         )

@@ -7,10 +7,10 @@ class PerformSearchEmit(
     suspend operator fun invoke() {
         if (query.isEmpty()) {
             // Reset to all jobs
-            viewModel.repository.emitAllJobs(viewModel.allUnFilteredJobs.value)
+            viewModel.repository.emitAllJobs(viewModel.allUnFilteredJobs.value.filterNotNull())
         } else {
             // Filter jobs based on query
-            val filtered = viewModel.allUnFilteredJobs.value.filter { job ->
+            val filtered = viewModel.allUnFilteredJobs.value.filterNotNull().filter { job ->
                 job.jobId.contains(query, ignoreCase = true) ||
                         job.command.contains(query, ignoreCase = true) ||
                         job.status.contains(query, ignoreCase = true) ||

@@ -2,7 +2,7 @@ package com.seldaro.compute.feature.job.viewModel
 
 import com.seldaro.compute.feature.job.model.ComputeStatsResponse
 
-private class RefreshStatsEmit(
+internal class RefreshStatsEmit(
     private val viewModel: ComputeJobViewModel,
     private val response: ComputeStatsResponse
 ) {

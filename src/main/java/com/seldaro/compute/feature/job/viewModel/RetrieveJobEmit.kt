@@ -2,7 +2,7 @@ package com.seldaro.compute.feature.job.viewModel
 
 import com.seldaro.compute.feature.job.model.ComputeJob
 
-private class RetrieveJobEmit(
+internal class RetrieveJobEmit(
     private val viewModel: ComputeJobViewModel,
     private val job: ComputeJob
 ) {

@@ -2,7 +2,7 @@ package com.seldaro.compute.feature.job.viewModel
 
 import com.seldaro.compute.feature.job.model.RetrieveComputeJobResponse
 
-private class RetrieveJobError(
+internal class RetrieveJobError(
     private val viewModel: ComputeJobViewModel,
     private val response: RetrieveComputeJobResponse?
 ) {

@@ -1,6 +1,6 @@
 package com.seldaro.compute.feature.job.viewModel
 
-private class RetrieveJobLoading(
+internal class RetrieveJobLoading(
     private val viewModel: ComputeJobViewModel
 ) {
     suspend operator fun invoke() {

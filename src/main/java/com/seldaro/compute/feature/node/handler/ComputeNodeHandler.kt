@@ -2,8 +2,10 @@ package com.seldaro.compute.feature.node.handler
 
 import com.seldaro.compute.feature.node.repository.ComputeNodeRepository
 import com.seldaro.compute.feature.node.viewModel.ComputeNodeViewModel
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.mp.KoinPlatform
 
+@OptIn(KoinInternalApi::class)
 class ComputeNodeHandler {
     /**
      * Returns the root-scope Koin instance; throws unless Koin is started with this type

@@ -12,17 +12,17 @@ import com.seldaro.compute.feature.node.model.RotateNodeKeyResponse
  * inside the callback.
  */
 interface IComputeNodeNetwork {
-    suspend fun listNodes(request: ListComputeNodesRequest, onResult: (ListComputeNodesResponse) -> Unit)
+    suspend fun listNodes(request: ListComputeNodesRequest, onResult: (ListComputeNodesResponse?) -> Unit)
     /**
      * Drain, pause, resume and delete share one request type and one response type.
      */
-    suspend fun drainNode(request: NodeActionRequest, onResult: (NodeActionResponse) -> Unit)
-    suspend fun pauseNode(request: NodeActionRequest, onResult: (NodeActionResponse) -> Unit)
-    suspend fun resumeNode(request: NodeActionRequest, onResult: (NodeActionResponse) -> Unit)
-    suspend fun deleteNode(request: NodeActionRequest, onResult: (NodeActionResponse) -> Unit)
+    suspend fun drainNode(request: NodeActionRequest, onResult: (NodeActionResponse?) -> Unit)
+    suspend fun pauseNode(request: NodeActionRequest, onResult: (NodeActionResponse?) -> Unit)
+    suspend fun resumeNode(request: NodeActionRequest, onResult: (NodeActionResponse?) -> Unit)
+    suspend fun deleteNode(request: NodeActionRequest, onResult: (NodeActionResponse?) -> Unit)
 
     /**
      * Rotates the API key for a compute node.
      */
-    suspend fun rotateKey(request: RotateNodeKeyRequest, onResult: (RotateNodeKeyResponse) -> Unit)
+    suspend fun rotateKey(request: RotateNodeKeyRequest, onResult: (RotateNodeKeyResponse?) -> Unit)
 }

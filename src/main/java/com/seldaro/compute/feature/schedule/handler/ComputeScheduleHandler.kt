@@ -2,6 +2,7 @@ package com.seldaro.compute.feature.schedule.handler
 
 import com.seldaro.compute.feature.schedule.repository.ComputeScheduleRepository
 import com.seldaro.compute.feature.schedule.viewModel.ComputeScheduleViewModel
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.mp.KoinPlatform
 
 /**
@@ -9,6 +10,7 @@ import org.koin.mp.KoinPlatform
  *
  * Holds the feature's view model and repository.
  */
+@OptIn(KoinInternalApi::class)
 class ComputeScheduleHandler {
     companion object {
         // Resolves the shared instance from the Koin root scope

@@ -17,27 +17,27 @@ interface IComputeScheduleNetwork {
      */
     suspend fun listSchedules(
         request: ListComputeSchedulesRequest,
-        onResult: (ListComputeSchedulesResponse) -> Unit,
+        onResult: (ListComputeSchedulesResponse?) -> Unit,
     )
 
     suspend fun createSchedule(
         request: CreateComputeScheduleRequest,
-        onResult: (ScheduleResponse) -> Unit,
+        onResult: (ScheduleResponse?) -> Unit,
     )
 
     suspend fun pauseSchedule(
         request: ScheduleActionRequest,
-        onResult: (ScheduleResponse) -> Unit,
+        onResult: (ScheduleResponse?) -> Unit,
     )
 
     suspend fun resumeSchedule(
         request: ScheduleActionRequest,
-        onResult: (ScheduleResponse) -> Unit,
+        onResult: (ScheduleResponse?) -> Unit,
     )
 
     suspend fun deleteSchedule(
         request: ScheduleActionRequest,
-        onResult: (ScheduleResponse) -> Unit,
+        onResult: (ScheduleResponse?) -> Unit,
     )
 
     /**
@@ -45,6 +45,6 @@ interface IComputeScheduleNetwork {
      */
     suspend fun runNow(
         request: ScheduleActionRequest,
-        onResult: (RunNowResponse) -> Unit,
+        onResult: (RunNowResponse?) -> Unit,
     )
 }

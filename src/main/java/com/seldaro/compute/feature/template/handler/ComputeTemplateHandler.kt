@@ -2,8 +2,10 @@ package com.seldaro.compute.feature.template.handler
 
 import com.seldaro.compute.feature.template.repository.ComputeTemplateRepository
 import com.seldaro.compute.feature.template.viewModel.ComputeTemplateViewModel
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.mp.KoinPlatform
 
+@OptIn(KoinInternalApi::class)
 class ComputeTemplateHandler {
     companion object {
         /**

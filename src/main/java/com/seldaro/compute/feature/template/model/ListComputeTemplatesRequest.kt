@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so a bare instance sets includeBuiltin to true.
  */
 @Serializable
-internal data class ListComputeTemplatesRequest(
+data class ListComputeTemplatesRequest(
     @SerialName("businessId")
     val businessId: String = "",
     @SerialName("category")

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Missing keys decode to their defaults, so an absent payload becomes an empty list.
  */
 @Serializable
-internal data class ListComputeTemplatesResponse(
+data class ListComputeTemplatesResponse(
     @SerialName("status")
     val status: String = "",
     @SerialName("message")

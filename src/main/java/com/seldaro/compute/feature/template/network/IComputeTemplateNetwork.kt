@@ -17,19 +17,19 @@ import com.seldaro.compute.feature.template.model.SubmitTemplateForReviewRequest
  * inside the callback even though the function also suspends.
  */
 interface IComputeTemplateNetwork {
-    suspend fun listTemplates(request: ListComputeTemplatesRequest, onResult: (ListComputeTemplatesResponse) -> Unit)
+    suspend fun listTemplates(request: ListComputeTemplatesRequest, onResult: (ListComputeTemplatesResponse?) -> Unit)
     /**
      * Retrieve, create, submit-for-review, review and install all answer with this same
      * single-template response type.
      */
-    suspend fun retrieveTemplate(request: RetrieveComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse) -> Unit)
-    suspend fun createTemplate(request: CreateComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse) -> Unit)
-    suspend fun submitFromTemplate(request: SubmitFromTemplateRequest, onResult: (SubmitFromTemplateResponse) -> Unit)
-    suspend fun submitForReview(request: SubmitTemplateForReviewRequest, onResult: (RetrieveComputeTemplateResponse) -> Unit)
-    suspend fun reviewTemplate(request: ReviewComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse) -> Unit)
+    suspend fun retrieveTemplate(request: RetrieveComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse?) -> Unit)
+    suspend fun createTemplate(request: CreateComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse?) -> Unit)
+    suspend fun submitFromTemplate(request: SubmitFromTemplateRequest, onResult: (SubmitFromTemplateResponse?) -> Unit)
+    suspend fun submitForReview(request: SubmitTemplateForReviewRequest, onResult: (RetrieveComputeTemplateResponse?) -> Unit)
+    suspend fun reviewTemplate(request: ReviewComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse?) -> Unit)
     /**
      * Shares its response type with listTemplates, so one handler can serve both lists.
      */
-    suspend fun listMarketplaceTemplates(request: ListMarketplaceComputeTemplatesRequest, onResult: (ListComputeTemplatesResponse) -> Unit)
-    suspend fun installTemplate(request: InstallComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse) -> Unit)
+    suspend fun listMarketplaceTemplates(request: ListMarketplaceComputeTemplatesRequest, onResult: (ListComputeTemplatesResponse?) -> Unit)
+    suspend fun installTemplate(request: InstallComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse?) -> Unit)
 }

@@ -50,17 +50,16 @@ class ComputeTemplateViewModel : AppViewModel() {
                 stopLoading()
                 // The response handler is not a suspend function, so each repository emit is
                 // launched as its own coroutine and may finish after the handler returns.
-                scope.launch { repository.emitIsLoading(false) }
+                scope.launch { emitListTemplatesLoadingStopped(this@ComputeTemplateViewModel) }
                 val payload = response?.payload
                 if (payload != null) {
                     callBack(true)
-                    scope.launch { repository.emitAllTemplates(payload) }
+                    scope.launch { emitAllTemplates(this@ComputeTemplateViewModel, payload) }
                 } else {
                     SeldaroLogger.e(TAG, "listTemplates: null response")
-                    // When the response itself is null, the emitted error is null too, so
-                    // callBack(false) is the only dependable failure signal. That callback may
-                    // also run before this emit lands.
-                    scope.launch { repository.emitError(response?.message) }
+                    // A null response or message falls back to the fixed list error text.
+                    // callBack(false) may run before this emit lands.
+                    scope.launch { emitTemplatesError(this@ComputeTemplateViewModel, response) }
                     callBack(false)
                 }
             }
@@ -74,14 +73,14 @@ class ComputeTemplateViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeTemplateNetwork.shared().retrieveTemplate(request) { response ->
                 stopLoading()
-                scope.launch { repository.emitIsLoading(false) }
+                scope.launch { emitRetrieveTemplateLoadingStopped(this@ComputeTemplateViewModel) }
                 val payload = response?.payload
                 if (payload != null) {
                     callBack(true)
-                    scope.launch { repository.emitCurrentTemplate(payload) }
+                    scope.launch { emitRetrievedTemplate(this@ComputeTemplateViewModel, payload) }
                 } else {
                     SeldaroLogger.e(TAG, "retrieveTemplate: null response")
-                    scope.launch { repository.emitError(response?.message) }
+                    scope.launch { emitRetrieveTemplateError(this@ComputeTemplateViewModel, response) }
                     callBack(false)
                 }
             }
@@ -99,14 +98,14 @@ class ComputeTemplateViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeTemplateNetwork.shared().createTemplate(request) { response ->
                 stopLoading()
-                scope.launch { repository.emitIsLoading(false) }
+                scope.launch { emitCreateTemplateLoading() }
                 val payload = response?.payload
                 if (payload != null) {
                     callBack(true)
-                    scope.launch { repository.emitCurrentTemplate(payload) }
+                    scope.launch { emitCreateTemplateSuccess(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "createTemplate: null response")
-                    scope.launch { repository.emitError(response?.message) }
+                    scope.launch { emitCreateTemplateError(response) }
                     callBack(false)
                 }
             }
@@ -124,13 +123,13 @@ class ComputeTemplateViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeTemplateNetwork.shared().submitFromTemplate(request) { response ->
                 stopLoading()
-                scope.launch { repository.emitIsLoading(false) }
+                scope.launch { emitSubmitFromTemplateLoading() }
                 val payload = response?.payload
                 if (payload != null) {
                     callBack(payload)
                 } else {
                     SeldaroLogger.e(TAG, "submitFromTemplate: null response")
-                    scope.launch { repository.emitError(response?.message) }
+                    scope.launch { emitSubmitFromTemplateFailure(response) }
                     callBack(null)
                 }
             }
@@ -144,14 +143,14 @@ class ComputeTemplateViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeTemplateNetwork.shared().submitForReview(request) { response ->
                 stopLoading()
-                scope.launch { repository.emitIsLoading(false) }
+                scope.launch { emitSubmitForReviewLoading() }
                 val payload = response?.payload
                 if (payload != null) {
                     callBack(true)
-                    scope.launch { repository.emitCurrentTemplate(payload) }
+                    scope.launch { emitSubmitForReviewTemplate(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "submitForReview: null response")
-                    scope.launch { repository.emitError(response?.message) }
+                    scope.launch { emitSubmitForReviewFailure(response) }
                     callBack(false)
                 }
             }
@@ -165,14 +164,14 @@ class ComputeTemplateViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeTemplateNetwork.shared().reviewTemplate(request) { response ->
                 stopLoading()
-                scope.launch { repository.emitIsLoading(false) }
+                scope.launch { emitReviewTemplateLoadingStopped(this@ComputeTemplateViewModel) }
                 val payload = response?.payload
                 if (payload != null) {
                     callBack(true)
-                    scope.launch { repository.emitCurrentTemplate(payload) }
+                    scope.launch { emitReviewedTemplate(this@ComputeTemplateViewModel, payload) }
                 } else {
                     SeldaroLogger.e(TAG, "reviewTemplate: null response")
-                    scope.launch { repository.emitError(response?.message) }
+                    scope.launch { emitReviewTemplateFailure(response) }
                     callBack(false)
                 }
             }
@@ -193,14 +192,14 @@ class ComputeTemplateViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeTemplateNetwork.shared().listMarketplaceTemplates(request) { response ->
                 stopLoading()
-                scope.launch { repository.emitIsLoading(false) }
+                scope.launch { emitMarketplaceTemplatesLoading() }
                 val payload = response?.payload
                 if (payload != null) {
                     callBack(true)
-                    scope.launch { repository.emitMarketplaceTemplates(payload) }
+                    scope.launch { emitMarketplaceTemplatesSuccess(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "listMarketplaceTemplates: null response")
-                    scope.launch { repository.emitError(response?.message) }
+                    scope.launch { emitMarketplaceTemplatesError(this@ComputeTemplateViewModel, response) }
                     callBack(false)
                 }
             }
@@ -218,14 +217,14 @@ class ComputeTemplateViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeTemplateNetwork.shared().installTemplate(request) { response ->
                 stopLoading()
-                scope.launch { repository.emitIsLoading(false) }
+                scope.launch { emitInstallTemplateLoading() }
                 val payload = response?.payload
                 if (payload != null) {
                     callBack(payload)
-                    scope.launch { repository.emitCurrentTemplate(payload) }
+                    scope.launch { emitInstallTemplateSuccess(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "installTemplate: null response")
-                    scope.launch { repository.emitError(response?.message) }
+                    scope.launch { emitInstallTemplateError(response) }
                     callBack(null)
                 }
             }

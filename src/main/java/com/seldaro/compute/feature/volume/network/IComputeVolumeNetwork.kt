@@ -12,16 +12,16 @@ import com.seldaro.compute.feature.volume.model.VolumeResponse
 interface IComputeVolumeNetwork {
     suspend fun listVolumes(
         request: ListVolumesRequest,
-        onResult: (ListVolumesResponse) -> Unit
+        onResult: (ListVolumesResponse?) -> Unit
     )
 
     suspend fun createVolume(
         request: CreateVolumeRequest,
-        onResult: (VolumeResponse) -> Unit
+        onResult: (VolumeResponse?) -> Unit
     )
 
     suspend fun deleteVolume(
         request: VolumeActionRequest,
-        onResult: (VolumeResponse) -> Unit
+        onResult: (VolumeResponse?) -> Unit
     )
 }
