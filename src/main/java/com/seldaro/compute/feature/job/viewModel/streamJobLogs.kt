@@ -28,6 +28,8 @@ internal suspend fun ComputeJobViewModel.streamJobLogs(jobId: String) {
             )
             repository.emitError("Log stream disconnected — reconnecting…")
             delay(backoffMs.element)
+            // The new stream replays the log from its first line, so the lines shown are dropped.
+            repository.emitLiveLogs(emptyList())
             // Delays run 1s, 2s, 4s, 8s, 16s, then stay at 30s until a line resets them.
             backoffMs.element = minOf(backoffMs.element * 2, 30_000L)
         }
