@@ -41,12 +41,14 @@ object StandIn {
     }
 
     /** Runs a view model call and answers what it passed to its callBack. */
-    fun call(start: ((Boolean) -> Unit) -> Unit): Boolean {
+    fun <T> answer(start: ((T) -> Unit) -> Unit): T {
         baseUrl
-        val answer = CompletableFuture<Boolean>()
+        val answer = CompletableFuture<T>()
         start { answer.complete(it) }
         return answer.get(10, TimeUnit.SECONDS)
     }
+
+    fun call(start: ((Boolean) -> Unit) -> Unit): Boolean = answer(start)
 
     /** A compute node's agent side: registers a node and answers its id and raw key. */
     fun registerNode(name: String, maxConcurrentJobs: Int = 2): Pair<String, String> {

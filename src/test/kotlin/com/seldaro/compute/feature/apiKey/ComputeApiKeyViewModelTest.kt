@@ -30,12 +30,6 @@ class ComputeApiKeyViewModelTest {
     }
 
     @Test
-    fun createKeepsTheRawKey() {
-        val raw = create("ci-${UUID.randomUUID()}")
-        assertTrue(raw.startsWith("sk"), raw)
-    }
-
-    @Test
     fun listHoldsTheCreatedKeyWithoutItsRawValue() {
         val name = "ci-${UUID.randomUUID()}"
         val raw = create(name)

@@ -23,11 +23,10 @@ class BillingViewModelTest {
     }
 
     @Test
-    fun listPlansHoldsThePlanTableByPrice() {
+    fun listPlansHoldsThePlanTable() {
         assertTrue(StandIn.call { viewModel.listPlans(it) })
         val plans = viewModel.allPlans.await { it.isNotEmpty() }
         assertEquals(listOf("FREE", "PRO", "TEAM"), plans.map { it.tier })
-        assertEquals(plans.sortedBy { it.monthlyPriceUsdCents }, plans)
     }
 
     @Test

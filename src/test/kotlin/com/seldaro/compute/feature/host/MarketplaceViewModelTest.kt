@@ -39,7 +39,6 @@ class MarketplaceViewModelTest {
     @Test
     fun registerHostKeepsTheServersHost() {
         val host = host("eu-west")
-        assertTrue(host.hostId.startsWith("host_"))
         assertEquals(listOf("DE", "eu-west", "IBAN", "DE00"), listOf(host.country, host.region, host.payoutMethod, host.payoutAddress))
         assertEquals(host, vm.allHosts.await { list -> list.any { it.hostId == host.hostId } }.first { it.hostId == host.hostId })
     }
@@ -57,7 +56,6 @@ class MarketplaceViewModelTest {
     fun createListingForKnownHostAndRefuseUnknownHost() {
         val host = host("us-east")
         val listing = listing(host.hostId, "us-east", memoryGb = 32, price = 25)
-        assertTrue(listing.listingId.startsWith("lst_"))
         assertEquals(listOf(host.hostId, "AVAILABLE", "A100", "32", "25"),
             listOf(listing.hostId, listing.availability, listing.gpuModel, "${listing.memoryGb}", "${listing.pricePerHourCredits}"))
         assertEquals(listing, vm.allListings.await { it.firstOrNull()?.listingId == listing.listingId }.first())

@@ -148,7 +148,7 @@ class ComputeJobTest {
     }
 
     @Test
-    fun asyncMembersAnswerResponsesOrTypedErrors() = runBlocking {
+    fun asyncMembersAnswerResponsesOrTypedErrors() = runBlocking<Unit> {
         val network = ComputeJobNetwork.shared()
         val job = network.submitJobAsync(SubmitComputeJobRequest(command = "async-$u")).getOrThrow().payload!!
         assertEquals(2, network.bulkSubmitJobAsync(BulkSubmitComputeJobRequest(List(2) { SubmitComputeJobRequest() })).getOrThrow().payload.size)

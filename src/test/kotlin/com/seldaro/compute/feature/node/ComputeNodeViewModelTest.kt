@@ -48,16 +48,18 @@ class ComputeNodeViewModelTest {
     }
 
     @Test
-    fun drainPauseResumeAndDeleteChangeTheListedNode() {
+    fun drainPauseResumeAndDeleteChangeTheListedAndSelectedNode() {
         val vm = viewModel()
         val label = "lbl-${UUID.randomUUID()}"
         val id = register("node-$label", label)
         val other = register("other-$label", label)
         assertTrue(StandIn.call { vm.listNodes(ListComputeNodesRequest(label = label), it) })
         vm.allUnFilteredNodes.await { it.map { node -> node.nodeId } == listOf(id, other) }
+        vm.repository.selectNode(vm.allNodes.value.first())
+        vm.currentNode.await { it?.nodeId == id }
 
-        // allUnFilteredNodes is emitted after allNodes, so awaiting it sees both written.
-        fun statusAfter(status: String) = vm.allUnFilteredNodes.await { nodes -> nodes.any { it.nodeId == id && it.status == status } }
+        // currentNode is emitted after both lists, so awaiting it sees all three written.
+        fun statusAfter(status: String) = vm.currentNode.await { it?.status == status }
         assertTrue(StandIn.call { vm.drainNode(NodeActionRequest(id), it) })
         statusAfter("DRAINING")
         assertTrue(StandIn.call { vm.pauseNode(NodeActionRequest(id), it) })
@@ -66,9 +68,11 @@ class ComputeNodeViewModelTest {
         statusAfter("ONLINE")
         // Only the acted-on node changes; the other keeps its place.
         assertEquals(listOf(id to "ONLINE", other to "ONLINE"), vm.allNodes.value.map { it.nodeId to it.status })
+        assertEquals(vm.allNodes.value, vm.allUnFilteredNodes.value)
 
         assertTrue(StandIn.call { vm.deleteNode(NodeActionRequest(id), it) })
-        assertEquals(listOf(other), vm.allUnFilteredNodes.await { it.size == 1 }.map { it.nodeId })
+        assertEquals(null, vm.currentNode.await { it == null })
+        assertEquals(listOf(other), vm.allUnFilteredNodes.value.map { it.nodeId })
         assertEquals(listOf(other), vm.allNodes.value.map { it.nodeId })
 
         // The server no longer knows the deleted node.

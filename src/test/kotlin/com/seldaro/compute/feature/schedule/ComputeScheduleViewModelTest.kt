@@ -2,8 +2,7 @@ package com.seldaro.compute.feature.schedule
 
 import com.seldaro.compute.StandIn
 import com.seldaro.compute.await
-import com.seldaro.compute.feature.job.model.RetrieveComputeJobRequest
-import com.seldaro.compute.feature.job.viewModel.ComputeJobViewModel
+import com.seldaro.compute.feature.job.model.ComputeJob
 import com.seldaro.compute.feature.schedule.model.ComputeSchedule
 import com.seldaro.compute.feature.schedule.model.CreateComputeScheduleRequest
 import com.seldaro.compute.feature.schedule.model.ListComputeSchedulesRequest
@@ -65,17 +64,17 @@ class ComputeScheduleViewModelTest {
     }
 
     @Test
-    fun runNowSubmitsAJobFromTheScheduleSpec() {
+    fun runNowHandsOverTheJobSubmittedFromTheScheduleSpec() {
         val schedule = created()
-        assertTrue(StandIn.call { vm.runNow(ScheduleActionRequest(schedule.scheduleId), it) })
+        val job = StandIn.answer<ComputeJob?> { vm.runNow(ScheduleActionRequest(schedule.scheduleId), it) }!!
         assertTrue(StandIn.call { vm.listSchedules(ListComputeSchedulesRequest(), it) })
         val ran = listed(schedule.scheduleId) { it.totalRuns == 1L }
-        val jobs: ComputeJobViewModel = KoinPlatform.getKoin().get()
-        assertTrue(StandIn.call { jobs.retrieveJob(RetrieveComputeJobRequest(ran.lastJobId), it) })
-        val job = jobs.currentJob.await { it?.jobId == ran.lastJobId }!!
+        assertEquals(job.jobId, ran.lastJobId)
         assertEquals(
             listOf(schedule.command, schedule.args, schedule.dockerImage, schedule.env, 7, schedule.labels, "SCHEDULE", job.queuedAt),
             listOf(job.command, job.args, job.dockerImage, job.environmentVariables, job.priority, job.labels, job.source, ran.lastRunAt),
         )
+        assertEquals(null, StandIn.answer<ComputeJob?> { vm.runNow(ScheduleActionRequest("sch-unknown-${schedule.scheduleId}"), it) })
+        assertEquals("Failed to run schedule", vm.error.await { it != null })
     }
 }

@@ -17,8 +17,6 @@ import com.seldaro.compute.feature.template.model.SubmitTemplateForReviewRequest
 import com.seldaro.compute.feature.template.viewModel.ComputeTemplateViewModel
 import org.koin.mp.KoinPlatform
 import java.util.UUID
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -31,10 +29,6 @@ class ComputeTemplateViewModelTest {
     private val vm: ComputeTemplateViewModel = StandIn.baseUrl.let { KoinPlatform.getKoin().get() }
 
     private fun unique(prefix: String) = "$prefix-${UUID.randomUUID()}"
-
-    /** A view model call whose callBack answers a value rather than a Boolean. */
-    private fun <T> answer(start: ((T) -> Unit) -> Unit): T =
-        CompletableFuture<T>().also { f -> start { f.complete(it) } }.get(10, TimeUnit.SECONDS)
 
     /** Sets up a template on the back end directly, past the view model and its repository. */
     private inline fun <reified REQ> onServer(path: String, request: REQ): ComputeTemplate =
@@ -93,7 +87,7 @@ class ComputeTemplateViewModelTest {
             ),
         )
         val target = unique("world")
-        val job = answer<ComputeJob?> {
+        val job = StandIn.answer<ComputeJob?> {
             vm.submitFromTemplate(SubmitFromTemplateRequest(template.templateId, mapOf("target" to target)), it)
         }
         assertNotNull(job)
@@ -137,7 +131,7 @@ class ComputeTemplateViewModelTest {
     @Test
     fun installTemplateMakesAPrivateCopyAndCountsTheInstall() {
         val original = approved()
-        val copy = answer<ComputeTemplate?> { vm.installTemplate(InstallComputeTemplateRequest(original.templateId), it) }!!
+        val copy = StandIn.answer<ComputeTemplate?> { vm.installTemplate(InstallComputeTemplateRequest(original.templateId), it) }!!
         assertNotEquals(original.templateId, copy.templateId)
         assertEquals(listOf(original.name, "private", "draft"), listOf(copy.name, copy.visibility, copy.reviewStatus))
         assertEquals(copy, vm.currentTemplate.await { it?.templateId == copy.templateId })

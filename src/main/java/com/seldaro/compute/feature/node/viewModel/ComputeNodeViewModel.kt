@@ -120,7 +120,10 @@ class ComputeNodeViewModel : AppViewModel() {
         }
     }
 
-    /** The node in both lists is replaced by the one the server answered with. */
+    /**
+     * The node in both lists, and the current node when it is this one, is replaced by the one the
+     * server answered with.
+     */
     private fun nodeActionFinished(
         label: String,
         failure: String,
@@ -138,6 +141,9 @@ class ComputeNodeViewModel : AppViewModel() {
                 repository.emitAllUnFilteredNodes(
                     ArrayList(repository.allUnFilteredNodes.value.map { if (it.nodeId == payload.nodeId) payload else it })
                 )
+                if (repository.currentNode.value?.nodeId == payload.nodeId) {
+                    repository.emitCurrentNode(payload)
+                }
             }
         } ?: run {
             SeldaroLogger.e(TAG, "$label: null response")
@@ -162,6 +168,9 @@ class ComputeNodeViewModel : AppViewModel() {
                         repository.emitAllUnFilteredNodes(
                             ArrayList(repository.allUnFilteredNodes.value.filter { it.nodeId != request.nodeId })
                         )
+                        if (repository.currentNode.value?.nodeId == request.nodeId) {
+                            repository.emitCurrentNode(null)
+                        }
                     }
                 } ?: run {
                     SeldaroLogger.e(TAG, "deleteNode: null response")

@@ -1,5 +1,6 @@
 package com.seldaro.compute.feature.schedule.viewModel
 
+import com.seldaro.compute.feature.job.model.ComputeJob
 import com.seldaro.compute.feature.schedule.model.ComputeSchedule
 import com.seldaro.compute.feature.schedule.model.CreateComputeScheduleRequest
 import com.seldaro.compute.feature.schedule.model.ListComputeSchedulesRequest
@@ -142,10 +143,10 @@ class ComputeScheduleViewModel : AppViewModel() {
     }
 
     /**
-     * The answer carries the submitted job, not the schedule, so the schedule's lastRunAt,
-     * lastJobId and totalRuns show on the next listSchedules.
+     * The answer carries the submitted job, not the schedule: the job is handed to callBack (null on
+     * failure), and the schedule's lastRunAt, lastJobId and totalRuns show on the next listSchedules.
      */
-    fun runNow(request: ScheduleActionRequest, callBack: (success: Boolean)-> Unit) {
+    fun runNow(request: ScheduleActionRequest, callBack: (ComputeJob?) -> Unit) {
         startLoading()
         scope.launch {
             repository.emitIsLoading(true)
@@ -155,14 +156,14 @@ class ComputeScheduleViewModel : AppViewModel() {
             ) { response ->
                 stopLoading()
                 scope.launch { repository.emitIsLoading(false) }
-                response?.payload?.let {
-                    callBack(true)
+                response?.payload?.let { payload ->
+                    callBack(payload)
                 } ?: run {
                     SeldaroLogger.e(TAG, "runNow: null response")
                     scope.launch {
                         repository.emitError(response?.message ?: "Failed to run schedule")
                     }
-                    callBack(false)
+                    callBack(null)
                 }
             }
         }
