@@ -145,6 +145,10 @@ class ComputeJobTest {
         val lines = runBlocking { withTimeout(10_000) { ComputeJobNetwork.shared().streamJobLogs(job.jobId).toList() } }
         assertEquals(listOf("one", "two", "three", "four"), lines)
         vm.stopStreaming()
+        // Lines appended in quick succession all land, in their order.
+        val many = (1..2_000).map { "line $it" }
+        many.forEach { vm.appendLiveLogs(listOf(it)) }
+        assertEquals(lines + many, vm.liveLogs.await { it.size >= lines.size + many.size })
     }
 
     @Test

@@ -16,10 +16,11 @@ import kotlinx.coroutines.flow.StateFlow
 class ComputeJobRepository {
     /**
      * SupervisorJob keeps one failed mutator coroutine from cancelling the scope and later
-     * launches. Uncaught failures go to the SeldaroScope handler.
+     * launches. Uncaught failures go to the SeldaroScope handler. One launch runs at a time, in
+     * the order launched, so appends and clears of the log list never overwrite each other.
      */
     private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("ComputeJobRepository")
+        SupervisorJob() + Dispatchers.Default.limitedParallelism(1) + SeldaroScope.loggingExceptionHandler("ComputeJobRepository")
     )
 
     private val _searchQuery = MutableStateFlow("")

@@ -13,9 +13,8 @@ internal class ComputeJobLogCollector(
     override suspend fun emit(value: String) {
         // A received line means the stream is healthy again: reset backoff and clear the error.
         backoffMs.element = 1_000L
-        // Clears the reconnecting error before appending the line. The line is emitted here rather
-        // than through the launched appendLogs, so lines keep their order.
+        // Clears the reconnecting error before appending the line.
         viewModel.repository.emitError(null)
-        viewModel.repository.emitLiveLogs(viewModel.repository.liveLogs.value + value)
+        viewModel.repository.appendLogs(listOf(value))
     }
 }
