@@ -175,7 +175,7 @@ class ComputeJobViewModel : AppViewModel() {
                 stopLoading()
 
                 scope.launch {
-                    RetrieveJobLoading(this@ComputeJobViewModel)()
+                    RetrieveJobStopLoading(this@ComputeJobViewModel)()
                 }
 
                 val fetchedJob = response?.payload

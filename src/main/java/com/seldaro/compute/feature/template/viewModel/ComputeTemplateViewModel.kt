@@ -98,7 +98,7 @@ class ComputeTemplateViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeTemplateNetwork.shared().createTemplate(request) { response ->
                 stopLoading()
-                scope.launch { emitCreateTemplateLoading() }
+                scope.launch { emitCreateTemplateLoadingStopped() }
                 val payload = response?.payload
                 if (payload != null) {
                     callBack(true)
@@ -123,7 +123,7 @@ class ComputeTemplateViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeTemplateNetwork.shared().submitFromTemplate(request) { response ->
                 stopLoading()
-                scope.launch { emitSubmitFromTemplateLoading() }
+                scope.launch { emitSubmitFromTemplateLoadingStopped() }
                 val payload = response?.payload
                 if (payload != null) {
                     callBack(payload)
@@ -143,7 +143,7 @@ class ComputeTemplateViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeTemplateNetwork.shared().submitForReview(request) { response ->
                 stopLoading()
-                scope.launch { emitSubmitForReviewLoading() }
+                scope.launch { emitSubmitForReviewLoadingStopped() }
                 val payload = response?.payload
                 if (payload != null) {
                     callBack(true)
@@ -192,7 +192,7 @@ class ComputeTemplateViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeTemplateNetwork.shared().listMarketplaceTemplates(request) { response ->
                 stopLoading()
-                scope.launch { emitMarketplaceTemplatesLoading() }
+                scope.launch { emitMarketplaceTemplatesLoadingStopped() }
                 val payload = response?.payload
                 if (payload != null) {
                     callBack(true)
@@ -217,7 +217,7 @@ class ComputeTemplateViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeTemplateNetwork.shared().installTemplate(request) { response ->
                 stopLoading()
-                scope.launch { emitInstallTemplateLoading() }
+                scope.launch { emitInstallTemplateLoadingStopped() }
                 val payload = response?.payload
                 if (payload != null) {
                     callBack(payload)

@@ -1,6 +1,6 @@
 package com.seldaro.compute.feature.job.viewModel
 
-internal class RetrieveJobLoading(
+internal class RetrieveJobStopLoading(
     private val viewModel: ComputeJobViewModel
 ) {
     suspend operator fun invoke() {

@@ -1,6 +1,6 @@
 package com.seldaro.compute.feature.template.viewModel
 
-internal suspend fun ComputeTemplateViewModel.emitSubmitFromTemplateLoading() {
+internal suspend fun ComputeTemplateViewModel.emitSubmitFromTemplateLoadingStopped() {
     // Passes false, so this ends the loading state rather than starting it.
     repository.emitIsLoading(false)
 }
