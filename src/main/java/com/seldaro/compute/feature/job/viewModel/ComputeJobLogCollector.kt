@@ -12,7 +12,7 @@ internal class ComputeJobLogCollector(
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         // A received line means the stream is healthy again: reset backoff and clear the error.
-        backoffMs.element = 1_000L
+        backoffMs.element = ComputeJobViewModel.STREAM_RECONNECT_MIN_BACKOFF_MS
         // Clears the reconnecting error before appending the line.
         viewModel.repository.emitError(null)
         viewModel.repository.appendLogs(listOf(value))

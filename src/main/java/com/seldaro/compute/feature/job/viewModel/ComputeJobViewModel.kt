@@ -23,8 +23,8 @@ class ComputeJobViewModel : AppViewModel() {
 
     companion object {
         private const val TAG = "ComputeJobViewModel"
-        private const val STREAM_RECONNECT_MIN_BACKOFF_MS = 1_000L
-        private const val STREAM_RECONNECT_MAX_BACKOFF_MS = 30_000L
+        internal const val STREAM_RECONNECT_MIN_BACKOFF_MS = 1_000L
+        internal const val STREAM_RECONNECT_MAX_BACKOFF_MS = 30_000L
     }
 
     val json = AppJson.json

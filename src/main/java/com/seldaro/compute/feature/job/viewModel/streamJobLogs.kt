@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 internal suspend fun ComputeJobViewModel.streamJobLogs(jobId: String) {
-    val backoffMs = Ref.LongRef().also { it.element = 1_000L }
+    val backoffMs = Ref.LongRef().also { it.element = ComputeJobViewModel.STREAM_RECONNECT_MIN_BACKOFF_MS }
     // Reconnect on failure with exponential backoff, capped at 30 seconds.
     while (coroutineContext.isActive) {
         try {
@@ -31,7 +31,7 @@ internal suspend fun ComputeJobViewModel.streamJobLogs(jobId: String) {
             // The new stream replays the log from its first line, so the lines shown are dropped.
             repository.emitLiveLogs(emptyList())
             // Delays run 1s, 2s, 4s, 8s, 16s, then stay at 30s until a line resets them.
-            backoffMs.element = minOf(backoffMs.element * 2, 30_000L)
+            backoffMs.element = minOf(backoffMs.element * 2, ComputeJobViewModel.STREAM_RECONNECT_MAX_BACKOFF_MS)
         }
     }
 }
