@@ -77,11 +77,11 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
         label: String,
         crossinline onResult: (RESP?) -> Unit
     ) {
-        val config = com.seldaro.core.constant.SeldaroConfig.shared()
+        val config = SeldaroConfig.shared()
         val route = config.getRestApiEndPointFor("/api/compute", path)
         try {
-            val key = com.seldaro.core.network.IdempotencyKey.fresh()
-            val client = com.seldaro.core.network.rest.seldaroClient
+            val key = IdempotencyKey.fresh()
+            val client = seldaroClient
             val statement = client.request(route) {
                 method = HttpMethod.Post
                 contentType(ContentType.Application.Json)
@@ -117,13 +117,13 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
         onResult: (RegisterHostResponse?) -> Unit
     ) {
         val label = "registerHost"
-        val config = com.seldaro.core.constant.SeldaroConfig.shared()
+        val config = SeldaroConfig.shared()
         val route = config.getRestApiEndPointFor("/api/compute", "/marketplace/hosts/register")
         try {
             // Obtained on every invocation, so calling registerHost again does not reuse an
             // earlier key.
-            val key = com.seldaro.core.network.IdempotencyKey.fresh()
-            val client = com.seldaro.core.network.rest.seldaroClient
+            val key = IdempotencyKey.fresh()
+            val client = seldaroClient
             val statement = client.request(route) {
                 method = HttpMethod.Post
                 contentType(ContentType.Application.Json)

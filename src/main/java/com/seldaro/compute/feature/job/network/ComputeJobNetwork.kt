@@ -535,7 +535,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                     val result: RetrieveComputeJobResponse = decoder.decodeFromString(requestBody)
                     SeldaroLogger.d(tag, "retrieveJob: success")
                     return Result.success(result)
-                } catch (e: kotlinx.coroutines.CancellationException) {
+                } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
                     // 2xx but body didn't decode into the DTO — a server contract problem, distinct from a transport failure.

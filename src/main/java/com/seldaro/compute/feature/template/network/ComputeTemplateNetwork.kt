@@ -766,7 +766,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                                     dec.decodeFromString<RetrieveComputeTemplateResponse>(body)
                                 SeldaroLogger.d(TAG, "$method: success")
                                 Result.success(data)
-                            } catch (e: kotlinx.coroutines.CancellationException) {
+                            } catch (e: CancellationException) {
                                 throw e
                             } catch (e: Exception) {
                                 SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
@@ -787,16 +787,16 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                     },
                     onFailure = { Result.failure(it) }
                 )
-        } catch (e: kotlinx.coroutines.CancellationException) {
+        } catch (e: CancellationException) {
             throw e
-        } catch (e: io.ktor.client.plugins.ResponseException) {
+        } catch (e: ResponseException) {
             Result.failure(apiErrorForResponseException(e, TAG, method))
-        } catch (e: io.ktor.client.plugins.HttpRequestTimeoutException) {
+        } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "$method timed out: ${e.message}", e)
             Result.failure(
                 ApiError.Timeout(message = e.message ?: "Request timed out", cause = e)
             )
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             SeldaroLogger.e(TAG, "$method I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e)
@@ -990,7 +990,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         } catch (timeout: HttpRequestTimeoutException) {
             SeldaroLogger.e(logTag, "$method timed out: ${timeout.message}", timeout)
             Result.failure(ApiError.Timeout(cause = timeout, message = timeout.message ?: "Request timed out"))
-        } catch (io: java.io.IOException) {
+        } catch (io: IOException) {
             SeldaroLogger.e(logTag, "$method I/O error: ${io.message}", io)
             Result.failure(
                 ApiError.Network(

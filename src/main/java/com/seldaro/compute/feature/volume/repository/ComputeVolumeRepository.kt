@@ -1,40 +1,44 @@
 package com.seldaro.compute.feature.volume.repository
 
+import com.seldaro.compute.feature.volume.model.ComputeVolume
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
 class ComputeVolumeRepository {
     private val _allVolumesState =
-        kotlinx.coroutines.flow.MutableStateFlow<List<com.seldaro.compute.feature.volume.model.ComputeVolume>>(
+        MutableStateFlow<List<ComputeVolume>>(
             emptyList()
         )
     /**
      * This is a read-only view; writes go through the internal emit functions, so only this module
      * can change the state.
      */
-    val allVolumes: kotlinx.coroutines.flow.StateFlow<List<com.seldaro.compute.feature.volume.model.ComputeVolume>> =
+    val allVolumes: StateFlow<List<ComputeVolume>> =
         _allVolumesState
-    internal suspend fun emitAllVolumes(value: List<com.seldaro.compute.feature.volume.model.ComputeVolume>) {
+    internal suspend fun emitAllVolumes(value: List<ComputeVolume>) {
         // A StateFlow drops a value equal to the current one, so emitting an equal list does not
         // notify collectors.
         _allVolumesState.emit(value)
     }
 
     private val _currentVolumeState =
-        kotlinx.coroutines.flow.MutableStateFlow<com.seldaro.compute.feature.volume.model.ComputeVolume?>(
+        MutableStateFlow<ComputeVolume?>(
             null
         )
-    val currentVolume: kotlinx.coroutines.flow.StateFlow<com.seldaro.compute.feature.volume.model.ComputeVolume?> =
+    val currentVolume: StateFlow<ComputeVolume?> =
         _currentVolumeState
-    internal suspend fun emitCurrentVolume(value: com.seldaro.compute.feature.volume.model.ComputeVolume?) {
+    internal suspend fun emitCurrentVolume(value: ComputeVolume?) {
         _currentVolumeState.emit(value)
     }
 
-    private val _isLoadingState = kotlinx.coroutines.flow.MutableStateFlow(false)
-    val isLoading: kotlinx.coroutines.flow.StateFlow<Boolean> = _isLoadingState
+    private val _isLoadingState = MutableStateFlow(false)
+    val isLoading: StateFlow<Boolean> = _isLoadingState
     internal suspend fun emitIsLoading(value: Boolean) {
         _isLoadingState.emit(value)
     }
 
-    private val _errorState = kotlinx.coroutines.flow.MutableStateFlow<String?>(null)
-    val error: kotlinx.coroutines.flow.StateFlow<String?> = _errorState
+    private val _errorState = MutableStateFlow<String?>(null)
+    val error: StateFlow<String?> = _errorState
     internal suspend fun emitError(value: String?) {
         _errorState.emit(value)
     }
