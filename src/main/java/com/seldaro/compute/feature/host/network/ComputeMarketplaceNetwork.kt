@@ -42,7 +42,6 @@ import java.util.concurrent.CancellationException
 import kotlin.Result
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.json.Json
 
 /**
  * Marketplace REST client — host-facing surface.
@@ -81,8 +80,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
         val route = config.getRestApiEndPointFor("/api/compute", path)
         try {
             val key = IdempotencyKey.fresh()
-            val client = seldaroClient
-            val statement = client.request(route) {
+            val statement = seldaroClient.request(route) {
                 method = HttpMethod.Post
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
@@ -123,8 +121,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
             // Obtained on every invocation, so calling registerHost again does not reuse an
             // earlier key.
             val key = IdempotencyKey.fresh()
-            val client = seldaroClient
-            val statement = client.request(route) {
+            val statement = seldaroClient.request(route) {
                 method = HttpMethod.Post
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
@@ -325,7 +322,6 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeMarketplaceNetwork"
         val method = "registerHost"
-        val json = decoder
         try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/marketplace/hosts/register")
@@ -351,7 +347,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
                 )
             }
             return try {
-                val decoded = json.decodeFromString(RegisterHostResponse.serializer(), body)
+                val decoded = decoder.decodeFromString(RegisterHostResponse.serializer(), body)
                 SeldaroLogger.d(tag, "$method: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
@@ -398,7 +394,6 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeMarketplaceNetwork"
         val method = "listHosts"
-        val json: Json = decoder
         return try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/marketplace/hosts/list")
@@ -422,7 +417,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
                 Result.failure(Server("empty_response", "Server returned empty response", httpCode))
             } else {
                 try {
-                    val decoded = json.decodeFromString(ListHostsResponse.serializer(), body)
+                    val decoded = decoder.decodeFromString(ListHostsResponse.serializer(), body)
                     SeldaroLogger.d(tag, "$method: success")
                     Result.success(decoded)
                 } catch (e: CancellationException) {
@@ -566,7 +561,6 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
 
         val tag = "ComputeMarketplaceNetwork"
         val method = "listListings"
-        val json = decoder
 
         return try {
             val response: HttpResponse = seldaroClient.post(
@@ -596,7 +590,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
                     )
                 }
                 else -> try {
-                    val decoded = json.decodeFromString<ListListingsResponse>(body)
+                    val decoded = decoder.decodeFromString<ListListingsResponse>(body)
                     SeldaroLogger.d(tag, "$method: success")
                     Result.success(decoded)
                 } catch (e: CancellationException) {
@@ -646,7 +640,6 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeMarketplaceNetwork"
         val method = "rentListing"
-        val json: Json = decoder
         try {
             val response: HttpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/marketplace/listings/rent")
@@ -667,7 +660,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
                 Result.failure(ApiError.Server("empty_response", "Server returned empty response", httpCode))
             } else {
                 try {
-                    val decoded = json.decodeFromString(RentListingResponse.serializer(), body)
+                    val decoded = decoder.decodeFromString(RentListingResponse.serializer(), body)
                     SeldaroLogger.d(tag, "$method: success")
                     Result.success(decoded)
                 } catch (e: CancellationException) {

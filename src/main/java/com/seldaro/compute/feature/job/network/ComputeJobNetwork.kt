@@ -23,7 +23,6 @@ import com.seldaro.core.network.rest.readCappedResponseBody
 import com.seldaro.core.network.rest.seldaroClient
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.firestore.firestore
-import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
 import io.ktor.client.request.get
@@ -123,8 +122,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         val endPoint = "/jobs/bulk"
         val fullUrl = SeldaroConfig.shared().getRestApiEndPointFor(BASE_PATH, endPoint)
         try {
-            val client: HttpClient = seldaroClient
-            val response = client.post {
+            val response = seldaroClient.post {
                 url(fullUrl)
                 contentType(ContentType.Application.Json)
                 // A fresh idempotency key accompanies each submission.
@@ -361,7 +359,6 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = HTTP_TAG
         val method = "submitJob"
-        val decoder = decoder
         try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared()
@@ -433,7 +430,6 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             val idempotencyKey = IdempotencyKey.fresh()
             val tag = "ComputeJobNetwork"
             val method = "bulkSubmitJob"
-            val json = decoder
 
             return try {
                 val response = seldaroClient.post(
@@ -466,7 +462,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                 // This inner try keeps decode failures apart from transport failures, so they
                 // carry the HTTP code.
                 try {
-                    val parsedResponse = json.decodeFromString<BulkSubmitComputeJobResponse>(body)
+                    val parsedResponse = decoder.decodeFromString<BulkSubmitComputeJobResponse>(body)
 
                     SeldaroLogger.d(tag, "$method: success")
                     Result.success(parsedResponse)
@@ -577,16 +573,14 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val TAG = "ComputeJobNetwork"
         val methodName = "cancelJob"
-        val decoder = decoder
 
         try {
-            val client = seldaroClient
             val apiEndpoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/compute",
                 "/jobs/cancel"
             )
 
-            val response = client.post(apiEndpoint) {
+            val response = seldaroClient.post(apiEndpoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -676,7 +670,6 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeJobNetwork"
         val method = "retryJob"
-        val json = decoder
         return try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/jobs/retry")
@@ -701,7 +694,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                         )
                     } else {
                         try {
-                            val decoded = json.decodeFromString<SubmitComputeJobResponse>(body)
+                            val decoded = decoder.decodeFromString<SubmitComputeJobResponse>(body)
                             SeldaroLogger.d(tag, "$method: success")
                             Result.success(decoded)
                         } catch (e: CancellationException) {
@@ -750,7 +743,6 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = SELDARO_REST_COMPUTE_JOB_NETWORK_TAG
         val method = SELDARO_REST_COMPUTE_JOB_NETWORK_LIST_JOBS
-        val json = decoder
         return try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor(
@@ -782,7 +774,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                 )
             } else {
                 try {
-                    val decoded = json.decodeFromString(
+                    val decoded = decoder.decodeFromString(
                         ListComputeJobsResponse.serializer(),
                         bodyText
                     )
@@ -848,7 +840,6 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
     suspend fun getStatsAsync(): Result<ComputeStatsResponse> {
         val tag = TAG
         val method = "getStats"
-        val decoder = decoder
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor(MODULE_PATH_PREFIX, "/jobs/stats")
             val response = seldaroClient.get(url)

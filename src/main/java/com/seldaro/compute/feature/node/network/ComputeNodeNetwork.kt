@@ -31,7 +31,6 @@ import java.util.concurrent.CancellationException
 import kotlin.Result
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.json.Json
 
 /**
  * Live `compute` network implementation. Resolves paths against the compute API via
@@ -231,7 +230,6 @@ class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeNodeNetwork"
         val method = "listNodes"
-        val json = decoder
 
         try {
             val response: HttpResponse = seldaroClient.post(
@@ -260,7 +258,7 @@ class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
                 )
             }
             return try {
-                val decoded = json.decodeFromString<ListComputeNodesResponse>(body)
+                val decoded = decoder.decodeFromString<ListComputeNodesResponse>(body)
                 SeldaroLogger.d(tag, "$method: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
@@ -306,13 +304,11 @@ class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
         val methodName = "drainNode"
         // A fresh key per call, sent in the Idempotency-Key header.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = decoder
         return try {
-            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/nodes/drain")
 
             // Content-Type is set explicitly.
-            val response: HttpResponse = client.post(url) {
+            val response: HttpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -342,7 +338,7 @@ class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
                 }
 
                 else -> try {
-                    val decoded = json.decodeFromString<NodeActionResponse>(text)
+                    val decoded = decoder.decodeFromString<NodeActionResponse>(text)
                     SeldaroLogger.d(tag, "$methodName: success")
                     Result.success(decoded)
                 } catch (e: CancellationException) {
@@ -394,7 +390,6 @@ class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeNodeNetwork"
         val method = "pauseNode"
-        val json = decoder
         return try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/nodes/pause")
@@ -421,7 +416,7 @@ class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
                         )
                     } else {
                         try {
-                            val decoded = json.decodeFromString<NodeActionResponse>(body)
+                            val decoded = decoder.decodeFromString<NodeActionResponse>(body)
                             SeldaroLogger.d(tag, "$method: success")
                             Result.success(decoded)
                         } catch (e: CancellationException) {
@@ -473,7 +468,6 @@ class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
     val idempotencyKey = IdempotencyKey.fresh()
     val tag = "ComputeNodeNetwork"
     val method = "resumeNode"
-    val json = decoder
     return try {
       val response: HttpResponse =
           seldaroClient.post(
@@ -499,7 +493,7 @@ class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
         }
         else ->
             try {
-              val decoded = json.decodeFromString<NodeActionResponse>(body)
+              val decoded = decoder.decodeFromString<NodeActionResponse>(body)
               SeldaroLogger.d(tag, "$method: success")
               Result.success(decoded)
             } catch (e: CancellationException) {
@@ -542,7 +536,6 @@ class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeNodeNetwork"
         val method = "deleteNode"
-        val json: Json = decoder
         return try {
             val response: HttpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/nodes/delete")
@@ -566,7 +559,7 @@ class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
                         )
                     } else {
                         try {
-                            val decoded = json.decodeFromString(NodeActionResponse.serializer(), body)
+                            val decoded = decoder.decodeFromString(NodeActionResponse.serializer(), body)
                             SeldaroLogger.d(tag, "$method: success")
                             Result.success(decoded)
                         } catch (e: CancellationException) {
@@ -613,7 +606,6 @@ class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeNodeNetwork"
         val method = "rotateKey"
-        val json = decoder
         return try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/nodes/rotate-key"),
@@ -641,7 +633,7 @@ class ComputeNodeNetwork : BaseNetwork(), IComputeNodeNetwork {
                     )
                 }
                 else -> try {
-                    val decoded = json.decodeFromString<RotateNodeKeyResponse>(body)
+                    val decoded = decoder.decodeFromString<RotateNodeKeyResponse>(body)
                     SeldaroLogger.d(tag, "$method: success")
                     Result.success(decoded)
                 } catch (e: CancellationException) {

@@ -32,7 +32,6 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.json.Json
 
 /**
  * The run-now request sends the request with an idempotency key, reads the
@@ -363,7 +362,6 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         // again sends a new key.
         val idempotencyKey = IdempotencyKey.fresh()
         val fn = "pauseSchedule"
-        val json = decoder
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/schedules/pause")
             val response = seldaroClient.post(url) {
@@ -394,7 +392,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             }
 
             try {
-                val decoded = json.decodeFromString<ScheduleResponse>(body)
+                val decoded = decoder.decodeFromString<ScheduleResponse>(body)
                 SeldaroLogger.d(TAG, "$fn: success")
                 Result.success(decoded)
             } catch (c: CancellationException) {
@@ -436,7 +434,6 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         // The key is generated once per call, so calling again for a retry sends a different key.
         val idem = IdempotencyKey.fresh()
         val method = "resumeSchedule"
-        val json: Json = decoder
 
         return try {
             val path = SeldaroConfig.shared().getRestApiEndPointFor(SCHEDULES_PATH, "/schedules/resume")
@@ -475,7 +472,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                         }
 
                         else -> try {
-                            val dto = json.decodeFromString<ScheduleResponse>(body)
+                            val dto = decoder.decodeFromString<ScheduleResponse>(body)
                             SeldaroLogger.d(tag, "$method: success")
                             Result.success(dto)
                         } catch (ce: CancellationException) {
@@ -532,7 +529,6 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeScheduleNetwork"
         val method = "deleteSchedule"
-        val json = decoder
         try {
             seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/schedules/delete")) {
                 contentType(ContentType.Application.Json)
@@ -554,7 +550,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                     return Result.failure(ApiError.Server("empty_response", "Server returned empty response", status.value))
                 }
                 return try {
-                    val decoded = json.decodeFromString<ScheduleResponse>(raw)
+                    val decoded = decoder.decodeFromString<ScheduleResponse>(raw)
                     SeldaroLogger.d(tag, "$method: success")
                     Result.success(decoded)
                 } catch (c: CancellationException) {
@@ -587,7 +583,6 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         val key = IdempotencyKey.fresh()
         val tag = "ComputeScheduleNetwork"
         val method = "runNow"
-        val json = decoder
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/compute", "/schedules/run-now")
@@ -608,7 +603,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                 Result.failure(ApiError.Server("empty_response", "Server returned empty response", code))
             } else {
                 try {
-                    json.decodeFromString(RunNowResponse.serializer(), body).let {
+                    decoder.decodeFromString(RunNowResponse.serializer(), body).let {
                         SeldaroLogger.d(tag, "$method: success")
                         Result.success(it)
                     }

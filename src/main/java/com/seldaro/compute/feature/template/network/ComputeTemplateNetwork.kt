@@ -388,7 +388,6 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         val endpoint = "/templates/list"
         val source = "ComputeTemplateNetwork"
         val apiName = "listTemplates"
-        val json = decoder
         return try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", endpoint)
@@ -409,7 +408,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 Result.failure(ApiError.Server("empty_response", "Server returned empty response", httpCode))
             } else {
                 try {
-                    val decoded = json.decodeFromString<ListComputeTemplatesResponse>(body)
+                    val decoded = decoder.decodeFromString<ListComputeTemplatesResponse>(body)
                     SeldaroLogger.d(source, "$apiName: success")
                     Result.success(decoded)
                 } catch (e: CancellationException) {
@@ -447,15 +446,13 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeTemplateNetwork"
         val method = "retrieveTemplate"
-        val json = decoder
         try {
-            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/compute",
                 "/templates/retrieve",
             )
 
-            val response: HttpResponse = client.post(url) {
+            val response: HttpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -479,7 +476,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                     )
                 } else {
                     try {
-                        val parsed = json.decodeFromString(RetrieveComputeTemplateResponse.serializer(), body)
+                        val parsed = decoder.decodeFromString(RetrieveComputeTemplateResponse.serializer(), body)
                         SeldaroLogger.d(tag, "$method: success")
                         Result.success(parsed)
                     } catch (e: CancellationException) {
@@ -548,7 +545,6 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeTemplateNetwork"
         val method = "createTemplate"
-        val json = decoder
         return try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/templates/create")
@@ -573,7 +569,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                         // A 2xx body that does not parse becomes ApiError.Server "decode_error"
                         // and keeps the HTTP code.
                         try {
-                            val decoded = json.decodeFromString(RetrieveComputeTemplateResponse.serializer(), body)
+                            val decoded = decoder.decodeFromString(RetrieveComputeTemplateResponse.serializer(), body)
                             SeldaroLogger.d(tag, "$method: success")
                             Result.success(decoded)
                         } catch (e: CancellationException) {
@@ -621,7 +617,6 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         val key = IdempotencyKey.fresh()
         val tag = "ComputeTemplateNetwork"
         val method = "submitFromTemplate"
-        val json = decoder
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/templates/submit")
             val response = seldaroClient.post(url) {
@@ -655,7 +650,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             }
 
             try {
-                val body = json.decodeFromString(
+                val body = decoder.decodeFromString(
                     SubmitFromTemplateResponse.serializer(),
                     errorBody,
                 )
@@ -729,8 +724,6 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         val TAG = "ComputeTemplateNetwork"
         val method = "submitForReview"
 
-        val dec = this.decoder
-
         return try {
             val response: HttpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/templates/marketplace/submit")
@@ -763,7 +756,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                             }
                             try {
                                 val data: RetrieveComputeTemplateResponse =
-                                    dec.decodeFromString<RetrieveComputeTemplateResponse>(body)
+                                    decoder.decodeFromString<RetrieveComputeTemplateResponse>(body)
                                 SeldaroLogger.d(TAG, "$method: success")
                                 Result.success(data)
                             } catch (e: CancellationException) {
@@ -815,7 +808,6 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeTemplateNetwork"
         val method = "reviewTemplate"
-        val json = decoder
         return try {
             // The endpoint is resolved inside the try, so a failure building the URL is also
             // reported as a Result failure.
@@ -854,7 +846,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
 
             try {
                 val retrieveComputeTemplateResponse =
-                    json.decodeFromString<RetrieveComputeTemplateResponse>(body)
+                    decoder.decodeFromString<RetrieveComputeTemplateResponse>(body)
                 SeldaroLogger.d(tag, "$method: success")
                 Result.success(retrieveComputeTemplateResponse)
             } catch (cancel: CancellationException) {

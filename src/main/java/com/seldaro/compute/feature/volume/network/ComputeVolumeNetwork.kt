@@ -74,7 +74,6 @@ class ComputeVolumeNetwork : BaseNetwork(), IComputeVolumeNetwork {
             }
             if (body.isBlank()) { onResult(null); return }
 
-            val decoder = decoder
             // Decoding as the nullable `RESP?` lets a literal JSON `null` body arrive as null
             // instead of throwing.
             onResult(decoder.decodeFromString<RESP?>(body))
@@ -106,7 +105,6 @@ class ComputeVolumeNetwork : BaseNetwork(), IComputeVolumeNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = TAG
         val method = "listVolumes"
-        val decoder = decoder
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/volumes/list")
             val response: HttpResponse = seldaroClient.post(url) {
@@ -165,7 +163,6 @@ class ComputeVolumeNetwork : BaseNetwork(), IComputeVolumeNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = TAG
         val method = "createVolume"
-        val decoder = decoder
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/volumes/create")
             val response: HttpResponse = seldaroClient.post(url) {
@@ -216,7 +213,6 @@ class ComputeVolumeNetwork : BaseNetwork(), IComputeVolumeNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = TAG
         val method = "deleteVolume"
-        val decoder = decoder
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/volumes/delete")
             val response: HttpResponse = seldaroClient.post(url) {
