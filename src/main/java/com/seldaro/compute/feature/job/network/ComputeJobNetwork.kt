@@ -56,19 +56,9 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
          * 2000 ms between snapshot reads.
          */
         private const val LOG_POLL_INTERVAL_MS = 2 * 1000L
-        private const val HTTP_TAG = "ComputeJobNetwork"
 
         /** Header carrying the idempotency key. */
         private const val IDEMPOTENCY_KEY_HEADER = "Idempotency-Key"
-        // Log tag and method name used in this class's log lines.
-        private const val SELDARO_REST_COMPUTE_JOB_NETWORK_TAG = "ComputeJobNetwork"
-        private const val SELDARO_REST_COMPUTE_JOB_NETWORK_LIST_JOBS = "listJobs"
-
-        private const val SELDARO_COMPUTE_HOST_SEGMENT = "/api/compute"
-        private const val SELDARO_COMPUTE_PATH_LIST_JOBS = "/jobs/list"
-
-        /** Module path prefix for the base URL. */
-        private const val MODULE_PATH_PREFIX = "/api/compute"
 
         fun shared(): ComputeJobNetwork = SeldaroKoin.get()
     }
@@ -357,7 +347,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
          * One fresh idempotency key per submit call, sent as a request header.
          */
         val idempotencyKey = IdempotencyKey.fresh()
-        val tag = HTTP_TAG
+        val tag = TAG
         val method = "submitJob"
         try {
             val response = seldaroClient.post(
@@ -571,7 +561,6 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         // A new key is made on every call, so two calls with the same request carry different
         // keys.
         val idempotencyKey = IdempotencyKey.fresh()
-        val TAG = "ComputeJobNetwork"
         val methodName = "cancelJob"
 
         try {
@@ -741,13 +730,13 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         // Each call makes a new key, so two calls with the same request are never deduplicated as
         // one.
         val idempotencyKey = IdempotencyKey.fresh()
-        val tag = SELDARO_REST_COMPUTE_JOB_NETWORK_TAG
-        val method = SELDARO_REST_COMPUTE_JOB_NETWORK_LIST_JOBS
+        val tag = TAG
+        val method = "listJobs"
         return try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor(
-                    SELDARO_COMPUTE_HOST_SEGMENT,
-                    SELDARO_COMPUTE_PATH_LIST_JOBS
+                    BASE_PATH,
+                    "/jobs/list"
                 )
             ) {
                 contentType(ContentType.Application.Json)
@@ -841,7 +830,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         val tag = TAG
         val method = "getStats"
         return try {
-            val url = SeldaroConfig.shared().getRestApiEndPointFor(MODULE_PATH_PREFIX, "/jobs/stats")
+            val url = SeldaroConfig.shared().getRestApiEndPointFor(BASE_PATH, "/jobs/stats")
             val response = seldaroClient.get(url)
             val httpCode = response.status.value
             // A failure while reading the body is passed on unchanged.

@@ -43,11 +43,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
     companion object {
         private const val TAG = "ComputeScheduleNetwork"
 
-        private val computeApiVersion: String = "/api/compute"
-
-        private val tag = "ComputeScheduleNetwork"
-
-        private val SCHEDULES_PATH = "/api/compute"
+        private const val BASE_PATH = "/api/compute"
 
         fun shared(): ComputeScheduleNetwork = SeldaroKoin.get()
     }
@@ -228,7 +224,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
 	override suspend fun runNow(request: ScheduleActionRequest,
 						onResult: (RunNowResponse?) -> Unit) {
 		val label = "runNow"
-		val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(computeApiVersion, "/schedules/run-now")
+		val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(BASE_PATH, "/schedules/run-now")
 		try {
 			// A fresh key per call lets the server drop duplicate submissions of the same request.
 			val key = IdempotencyKey.fresh()
@@ -239,7 +235,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
 			}
 			val body = response.bodyAsText()
 			if (!response.status.isSuccess()) {
-				SeldaroLogger.e(tag, "shared: HTTP ${response.status.value}")
+				SeldaroLogger.e(TAG, "shared: HTTP ${response.status.value}")
 				onResult(null)
 				return
 			}
@@ -255,7 +251,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
 			// Cancellation must escape the catch-all so the coroutine stops, not get logged and
 			// reported as a null result.
 			if (t is CancellationException) throw t
-			SeldaroLogger.e(tag, "$label failed: ${t.message}", t)
+			SeldaroLogger.e(TAG, "$label failed: ${t.message}", t)
 			onResult(null)
 		}
 	}
@@ -436,7 +432,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         val method = "resumeSchedule"
 
         return try {
-            val path = SeldaroConfig.shared().getRestApiEndPointFor(SCHEDULES_PATH, "/schedules/resume")
+            val path = SeldaroConfig.shared().getRestApiEndPointFor(BASE_PATH, "/schedules/resume")
             val response = seldaroClient.post(path) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idem)
@@ -445,7 +441,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             val code = response.status.value
             // The body is read before the status is checked, so error replies also reach
             // apiErrorForErrorBody with their text.
-            val trying = readCappedResponseBody(response, tag, method)
+            val trying = readCappedResponseBody(response, TAG, method)
             // A failure from reading the body is passed on as it is, without being wrapped in
             // another ApiError.
             trying.fold(
@@ -454,14 +450,14 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                         // Status is checked before blankness, so an error status with an empty
                         // body still goes through apiErrorForErrorBody.
                         !response.status.isSuccess() -> {
-                            SeldaroLogger.e(tag, "$method: HTTP error ($code)")
+                            SeldaroLogger.e(TAG, "$method: HTTP error ($code)")
                             Result.failure(apiErrorForErrorBody(code, body))
                         }
 
                         // Only a successful status gets here, so an empty 2xx reply is reported as
                         // a server error carrying that status code.
                         body.isBlank() -> {
-                            SeldaroLogger.e(tag, "$method: blank response body")
+                            SeldaroLogger.e(TAG, "$method: blank response body")
                             Result.failure(
                                 ApiError.Server(
                                     "empty_response",
@@ -473,7 +469,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
 
                         else -> try {
                             val dto = decoder.decodeFromString<ScheduleResponse>(body)
-                            SeldaroLogger.d(tag, "$method: success")
+                            SeldaroLogger.d(TAG, "$method: success")
                             Result.success(dto)
                         } catch (ce: CancellationException) {
                             // This catch must stay above the Exception catch, or cancellation
@@ -481,7 +477,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                             throw ce // preserve structured concurrency
                         } catch (t: Exception) {
                             SeldaroLogger.e(
-                                tag,
+                                TAG,
                                 "$method: 2xx body failed to decode: ${t.message}",
                                 t
                             )
@@ -504,20 +500,20 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             // network_error result.
             throw ce //preserve structured concurrency
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, tag, method))
+            Result.failure(apiErrorForResponseException(e, TAG, method))
         } catch (e: HttpRequestTimeoutException) {
             // Ktor's timeout exception is an IOException, so this catch must stay above the
             // IOException catch to keep its own Timeout type.
-            SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
+            SeldaroLogger.e(TAG, "$method timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
+            SeldaroLogger.e(TAG, "$method I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network("network_error", e.message ?: "Network I/O error", cause = e)
             )
         } catch (t: Throwable) {
             // Any other failure is reported as a network_error.
-            SeldaroLogger.e(tag, "$method failed: ${t.message}", t)
+            SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
             Result.failure(
                 ApiError.Network("network_error", t.message ?: "Network request failed", cause = t)
             )

@@ -47,7 +47,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
     companion object {
         private const val TAG = "ComputeTemplateNetwork"
         fun shared(): ComputeTemplateNetwork = SeldaroKoin.get()
-        private const val DIR_COMPUTE = "/api/compute"
+        private const val BASE_PATH = "/api/compute"
         private const val COMPUTE_PREFIX_TEMPLATES = "/templates"
         private const val HEADER_IDEMPOTENCY_KEY = "Idempotency-Key"
     }
@@ -720,8 +720,6 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         // One key per call, so calling this method again counts as a new submission; only resends
         // of this same request share the key.
         val idempotencyKey = IdempotencyKey.fresh()
-
-        val TAG = "ComputeTemplateNetwork"
         val method = "submitForReview"
 
         return try {
@@ -902,8 +900,6 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         }
     }
 
-    private val logTag = "ComputeTemplateNetwork"
-
     /**
      * Posts [request] as JSON to the marketplace list endpoint under a fresh idempotency key
      * and maps HTTP, decoding and transport failures to [ApiError] results.
@@ -918,7 +914,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         return try {
             val response = seldaroClient.preparePost(
                 SeldaroConfig.shared().getRestApiEndPointFor(
-                    DIR_COMPUTE,
+                    BASE_PATH,
                     "$COMPUTE_PREFIX_TEMPLATES/marketplace/list",
                 ),
             ) {
@@ -927,7 +923,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 setBody(request)
             }.execute()
             val statusCode = response.status.value
-            val bodyResult = readCappedResponseBody(response, logTag, method)
+            val bodyResult = readCappedResponseBody(response, TAG, method)
             // A failed body read is returned as it is, not wrapped in an ApiError. This check runs
             // before the status check, so it applies to error responses as well.
             bodyResult.exceptionOrNull()?.let { throwable ->
@@ -939,13 +935,13 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 // The status is checked before the blank-body check, so an error response with an
                 // empty body still goes to apiErrorForErrorBody.
                 !response.status.isSuccess() -> {
-                    SeldaroLogger.e(logTag, "$method: HTTP error ($statusCode)")
+                    SeldaroLogger.e(TAG, "$method: HTTP error ($statusCode)")
                     Result.failure(apiErrorForErrorBody(statusCode, body))
                 }
                 // A 2xx response with a blank body is a failure, not an empty list, and it is
                 // never passed to the decoder.
                 body.isBlank() -> {
-                    SeldaroLogger.e(logTag, "$method: blank response body")
+                    SeldaroLogger.e(TAG, "$method: blank response body")
                     Result.failure(
                         ApiError.Server(
                             code = "empty_response",
@@ -956,14 +952,14 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 }
                 else -> try {
                     val parsed = decoder.decodeFromString(ListComputeTemplatesResponse.serializer(), body)
-                    SeldaroLogger.d(logTag, "$method: success")
+                    SeldaroLogger.d(TAG, "$method: success")
                     Result.success(parsed)
                 } catch (cancellation: CancellationException) {
                     // Cancellation is rethrown so the coroutine still stops, rather than the catch
                     // below turning it into a decode_error result.
                     throw cancellation
                 } catch (decodeError: Exception) {
-                    SeldaroLogger.e(logTag, "$method: 2xx body failed to decode: ${decodeError.message}", decodeError)
+                    SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${decodeError.message}", decodeError)
                     Result.failure(
                         ApiError.Server(
                             code = "decode_error",
@@ -978,12 +974,12 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             // cancellation into a failed Result.
             throw cancellation
         } catch (responseException: ResponseException) {
-            Result.failure(apiErrorForResponseException(responseException, logTag, method))
+            Result.failure(apiErrorForResponseException(responseException, TAG, method))
         } catch (timeout: HttpRequestTimeoutException) {
-            SeldaroLogger.e(logTag, "$method timed out: ${timeout.message}", timeout)
+            SeldaroLogger.e(TAG, "$method timed out: ${timeout.message}", timeout)
             Result.failure(ApiError.Timeout(cause = timeout, message = timeout.message ?: "Request timed out"))
         } catch (io: IOException) {
-            SeldaroLogger.e(logTag, "$method I/O error: ${io.message}", io)
+            SeldaroLogger.e(TAG, "$method I/O error: ${io.message}", io)
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
@@ -992,7 +988,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 ),
             )
         } catch (other: Throwable) {
-            SeldaroLogger.e(logTag, "$method failed: ${other.message}", other)
+            SeldaroLogger.e(TAG, "$method failed: ${other.message}", other)
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
