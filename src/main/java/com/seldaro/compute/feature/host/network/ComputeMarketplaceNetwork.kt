@@ -80,16 +80,16 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
         val route = config.getRestApiEndPointFor("/api/compute", path)
         try {
             val key = IdempotencyKey.fresh()
-            val statement = seldaroClient.request(route) {
+            val response = seldaroClient.request(route) {
                 method = HttpMethod.Post
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
                 setBody(request)
                 method = HttpMethod.Post
             }
-            val text = statement.bodyAsText()
-            if (!statement.status.isSuccess()) {
-                SeldaroLogger.e(TAG, "shared: HTTP ${statement.status.value}")
+            val text = response.bodyAsText()
+            if (!response.status.isSuccess()) {
+                SeldaroLogger.e(TAG, "shared: HTTP ${response.status.value}")
                 onResult(null)
                 return
             }
@@ -121,16 +121,16 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
             // Obtained on every invocation, so calling registerHost again does not reuse an
             // earlier key.
             val key = IdempotencyKey.fresh()
-            val statement = seldaroClient.request(route) {
+            val response = seldaroClient.request(route) {
                 method = HttpMethod.Post
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
                 setBody(request)
                 method = HttpMethod.Post
             }
-            val text = statement.bodyAsText()
-            if (!statement.status.isSuccess()) {
-                SeldaroLogger.e(TAG, "shared: HTTP ${statement.status.value}")
+            val text = response.bodyAsText()
+            if (!response.status.isSuccess()) {
+                SeldaroLogger.e(TAG, "shared: HTTP ${response.status.value}")
                 onResult(null)
                 return
             }

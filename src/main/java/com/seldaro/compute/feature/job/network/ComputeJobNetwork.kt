@@ -505,12 +505,12 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
 
             // The body is read before the status check so the error path below can parse it too; a
             // read failure is returned unchanged.
-            val requestBody = readCappedResponseBody(response, tag, "retrieveJob").getOrElse { return Result.failure(it) }
+            val responseBody = readCappedResponseBody(response, tag, "retrieveJob").getOrElse { return Result.failure(it) }
 
             if (response.status.isSuccess()) {
                 // A blank 2xx body gets its own "empty_response" code instead of surfacing as a
                 // decode error.
-                if (requestBody.isBlank()) {
+                if (responseBody.isBlank()) {
                     SeldaroLogger.e(tag, "retrieveJob: blank response body")
                     return Result.failure(
                         ApiError.Server(code = "empty_response", statusCode = statusCode, message = "Server returned empty response")
@@ -518,7 +518,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                 }
 
                 try {
-                    val result: RetrieveComputeJobResponse = decoder.decodeFromString(requestBody)
+                    val result: RetrieveComputeJobResponse = decoder.decodeFromString(responseBody)
                     SeldaroLogger.d(tag, "retrieveJob: success")
                     return Result.success(result)
                 } catch (e: CancellationException) {
@@ -534,7 +534,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
 
             // Reached only for non-2xx statuses, since every success branch above returns.
             SeldaroLogger.e(tag, "retrieveJob: HTTP error ($statusCode)")
-            Result.failure(apiErrorForErrorBody(statusCode, requestBody))
+            Result.failure(apiErrorForErrorBody(statusCode, responseBody))
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
@@ -582,9 +582,9 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             }
 
             if (!response.status.isSuccess()) {
-                val ce = response.status.value
-                SeldaroLogger.e(TAG, "$methodName: HTTP error ($ce)")
-                return Result.failure(apiErrorForErrorBody(ce, bodyString))
+                val httpCode = response.status.value
+                SeldaroLogger.e(TAG, "$methodName: HTTP error ($httpCode)")
+                return Result.failure(apiErrorForErrorBody(httpCode, bodyString))
             }
 
             // A 2xx reply with an empty or whitespace body counts as a failure and keeps the
@@ -769,8 +769,8 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                     )
                     SeldaroLogger.d(tag, "$method: success")
                     Result.success(decoded)
-                } catch (decodeException: CancellationException) {
-                    throw decodeException
+                } catch (cancellation: CancellationException) {
+                    throw cancellation
                 } catch (error: Exception) {
                     SeldaroLogger.e(
                         tag,

@@ -262,7 +262,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
     ): Result<ListComputeSchedulesResponse> {
         // A new key is made on each call, so repeated calls of this method reach the server as
         // distinct requests.
-        val requestId = IdempotencyKey.fresh()
+        val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeScheduleNetwork"
         val methodName = "listSchedules"
         return try {
@@ -271,7 +271,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                     .getRestApiEndPointFor("/api/compute", "/schedules/list")
             ) {
                 contentType(ContentType.Application.Json)
-                header("Idempotency-Key", requestId)
+                header("Idempotency-Key", idempotencyKey)
                 setBody(request)
             }
 
@@ -441,10 +441,10 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             val code = response.status.value
             // The body is read before the status is checked, so error replies also reach
             // apiErrorForErrorBody with their text.
-            val trying = readCappedResponseBody(response, TAG, method)
+            val bodyResult = readCappedResponseBody(response, TAG, method)
             // A failure from reading the body is passed on as it is, without being wrapped in
             // another ApiError.
-            trying.fold(
+            bodyResult.fold(
                 onSuccess = { body ->
                     when {
                         // Status is checked before blankness, so an error status with an empty

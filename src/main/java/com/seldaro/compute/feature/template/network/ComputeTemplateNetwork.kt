@@ -627,18 +627,18 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             val status = response.status.value
             // The body is read before the status check so both the error mapping and the 2xx
             // decode use the same text; a failed read returns its own failure.
-            val errorBody = readCappedResponseBody(response, tag, method).getOrElse { return Result.failure(it) }
+            val body = readCappedResponseBody(response, tag, method).getOrElse { return Result.failure(it) }
 
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$method: HTTP error ($status)")
                 return Result.failure(
-                    apiErrorForErrorBody(status, errorBody),
+                    apiErrorForErrorBody(status, body),
                 )
             }
 
             // A 2xx with an empty or whitespace-only body is reported as empty_response rather
             // than left to fail as decode_error.
-            if (errorBody.isBlank()) {
+            if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$method: blank response body")
                 return Result.failure(
                     ApiError.Server(
@@ -650,12 +650,12 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             }
 
             try {
-                val body = decoder.decodeFromString(
+                val decoded = decoder.decodeFromString(
                     SubmitFromTemplateResponse.serializer(),
-                    errorBody,
+                    body,
                 )
                 SeldaroLogger.d(tag, "$method: success")
-                Result.success(body)
+                Result.success(decoded)
             } catch (e: CancellationException) {
                 // Rethrown ahead of the generic Exception catch so cancellation during decoding is
                 // not turned into a decode_error.
