@@ -39,7 +39,6 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import kotlin.Result
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.decodeFromString
 
@@ -85,7 +84,6 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
                 setBody(request)
-                method = HttpMethod.Post
             }
             val text = response.bodyAsText()
             if (!response.status.isSuccess()) {
@@ -126,7 +124,6 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
                 setBody(request)
-                method = HttpMethod.Post
             }
             val text = response.bodyAsText()
             if (!response.status.isSuccess()) {
@@ -235,7 +232,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
             }
         }
 
-    // ── ④ LISTINGS ─────────────────────────────────────────────────────────────
+    // ── LISTINGS ───────────────────────────────────────────────────────────────
 
     override suspend fun listListings(request: ListListingsRequest, onResult: (ListListingsResponse?) -> Unit) {
         val label = "listListings"

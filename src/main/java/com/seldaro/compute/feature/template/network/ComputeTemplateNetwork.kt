@@ -34,7 +34,6 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import kotlin.Result
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.decodeFromString
 
