@@ -186,13 +186,13 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         request: CancelComputeJobRequest,
         onResult: (SubmitComputeJobResponse?) -> Unit,
     ) {
-        val path  = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/jobs/cancel")
+        val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/jobs/cancel")
 
         try {
             // A new key is made on every call, so calling cancelJob again is not deduplicated
             // against the earlier call by this key.
             val idemKey = IdempotencyKey.fresh()
-            val httpResponse: HttpResponse = seldaroClient.post(path) {
+            val httpResponse: HttpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idemKey)
                 setBody(request)
@@ -227,11 +227,11 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         request: RetryComputeJobRequest,
         onResult: (SubmitComputeJobResponse?) -> Unit,
     ) {
-        val path  = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/jobs/retry")
+        val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/jobs/retry")
 
         try {
             val idemKey = IdempotencyKey.fresh()
-            val httpResponse: HttpResponse = seldaroClient.post(path) {
+            val httpResponse: HttpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idemKey)
                 setBody(request)

@@ -432,8 +432,8 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         val method = "resumeSchedule"
 
         return try {
-            val path = SeldaroConfig.shared().getRestApiEndPointFor(BASE_PATH, "/schedules/resume")
-            val response = seldaroClient.post(path) {
+            val url = SeldaroConfig.shared().getRestApiEndPointFor(BASE_PATH, "/schedules/resume")
+            val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idem)
                 setBody(request)

@@ -270,11 +270,11 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
     ) {
         val path = "/templates/marketplace/review"
         val functionName = "reviewTemplate"
-        val apiPath = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", path)
+        val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", path)
         try {
             val idem = IdempotencyKey.fresh()
             val httpResponse: HttpResponse =
-                seldaroClient.post(urlString = apiPath) {
+                seldaroClient.post(urlString = url) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", idem)
                     setBody(request)
